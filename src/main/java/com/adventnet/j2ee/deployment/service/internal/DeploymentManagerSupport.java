@@ -395,7 +395,7 @@ public abstract class DeploymentManagerSupport {
    * Deletes the children depth-first and stops at the first child that cannot be deleted, leaving
    * the rest in place. Returns whether the given file or directory itself was removed.
    */
-  private static boolean deleteDir(File dir) {
+  static boolean deleteDir(File dir) {
     if (dir.isDirectory()) {
         String[] children = dir.list();
         for (int i=0; i<children.length; i++) {
@@ -1030,11 +1030,15 @@ public abstract class DeploymentManagerSupport {
           0);
       query.setCriteria(criteria);
       query.addSelectColumn(att);
+      // The contexts are kept in ModuleContext, joined on the module name.
+      String[] joinCols = {"MODULENAME"};
+      query.addJoin(new Join("ModuleInstance", "ModuleContext", joinCols, joinCols, 2));
+      query.addSelectColumn(new Column("ModuleContext", "*"));
       DataObject objects = dbHandler.getObjects(query);
       if (objects == null) {
         return webcontexts;
       }
-      Iterator it = objects.getRows("ModuleInstance");
+      Iterator it = objects.getRows("ModuleContext");
       while (it.hasNext()) {
         Row mivo = (Row) it.next();
         String name = (String) mivo.get("MODULENAME");
@@ -1321,7 +1325,7 @@ public abstract class DeploymentManagerSupport {
     return new DeploymentNotificationInfo(applicationName,null,eearurl,false);
   }
   
-  private URL getEARURL(Row applicationRow, Row mivo) throws Exception{
+  URL getEARURL(Row applicationRow, Row mivo) throws Exception{
     // Form the url with the extract location, the application file name
     // and the module instance file name
     String appFileName = applicationRow.get("FILENAME").toString();

@@ -79,7 +79,7 @@ public class ExtendedFarmService extends FarmMemberService {
             // Skipping the cluster call for remotely triggered deployments keeps nodes from
             // re-broadcasting a file back to the cluster in an endless loop.
             if ( consequenceOfRemoteCall ) { // deployed from another node: only deploy locally
-                if(StartupParams.serverStarted) {
+                if(StartupParams.serverStarted && fileName.endsWith("eear")) {
                     log.log(Level.INFO,"Deployment will be triggered for file {0}",file);
                     ApplicationController ac = ((BEDeploymentManagerSupport)DeploymentManagerSupport.getInstance()).getController();
                     ac.deployInCluster(file);
@@ -150,7 +150,7 @@ public class ExtendedFarmService extends FarmMemberService {
                 consequenceOfRemoteCall = remotelyUndeployed.remove(fullName);
             }
             if ( consequenceOfRemoteCall ) { // undeployed from another node: only undeploy locally
-                if(StartupParams.serverStarted) {
+                if(StartupParams.serverStarted && fileName.endsWith("eear")) {
                     // The eear is expected to have been extracted under
                     // StartupParams.extractLocation with the same name; without that directory the
                     // application name and ear list cannot be read, so undeploy stops and the

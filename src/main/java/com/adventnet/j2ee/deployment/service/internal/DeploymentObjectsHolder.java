@@ -1,0 +1,58 @@
+package com.adventnet.j2ee.deployment.service.internal;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the deployment manager keeps between the steps of an operation: the errors collected, the
+ * wrappers of the applications being started, the descriptors read at a cold start, the dependency
+ * weights, and the client jars and web context of each client module under "moduleName+tierId".
+ */
+public class DeploymentObjectsHolder
+{
+  public static List errors = new ArrayList();
+  public static List vowrappers = new ArrayList();
+  public static Map urltoElementsMap = new HashMap();
+  public static Map applicationDependencyWeights = new HashMap();
+  public static Map clientJars = new HashMap();
+  public static Map contexts = new HashMap();
+
+  public static void addError(Exception ex)
+  {
+    errors.add(ex);
+  }
+
+  /**
+   * Forgets the client jars and contexts; they are read again from the module descriptors when an
+   * application is started or stopped.
+   */
+  public static void clearLibraryJars()
+  {
+    clientJars.clear();
+    contexts.clear();
+  }
+
+  public static VOWrapper getWrapper(String applicationName)
+  {
+    for(Iterator it = vowrappers.iterator(); it.hasNext();)
+    {
+      VOWrapper wrapper = (VOWrapper) it.next();
+      if(applicationName.equals(wrapper.appvo.get("APPLICATIONNAME")))
+      {
+        return wrapper;
+      }
+    }
+    return null;
+  }
+
+  public static void addVOs(Row appvo, DataObject modulesAndInstances)
+  {
+    vowrappers.add(new VOWrapper(appvo, modulesAndInstances));
+  }
+}

@@ -1,0 +1,123 @@
+package com.adventnet.j2ee.deployment.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.j2ee.deployment.service.internal.DeploymentManagerSupport;
+import com.adventnet.j2ee.deployment.service.internal.ExtendedFarmService;
+import com.adventnet.j2ee.deployment.service.internal.StartupParams;
+import com.adventnet.j2ee.deployment.service.internal.TestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.jboss.ha.framework.server.ClusterPartition;
+import org.jboss.ha.framework.server.FarmMemberServiceMBean;
+import org.jboss.standin.FileDeployer;
+import org.jboss.standin.Server;
+import org.junit.Test;
+
+/**
+ * Two nodes of one partition in this JVM, each an MBeanServer with its own farm folder, and a third
+ * member that records what reaches it.
+ */
+public class FarmTest
+{
+  private static List received = new ArrayList();
+
+  public static class Recorder
+  {
+    public void farmDeploy(String parentName, FarmMemberServiceMBean.FileContent file, Date date)
+    {
+      received.add("farmDeploy " + parentName + "/" + file.name);
+    }
+
+    public void farmUndeploy(String parentName, String fileName)
+    {
+      received.add("farmUndeploy " + parentName + "/" + fileName);
+    }
+  }
+
+  private static ExtendedFarmService node(String name) throws Exception
+  {
+    MBeanServer server = Server.createMBeanServer();
+    ObjectName deployerName = new ObjectName("jboss.system:service=MainDeployer");
+    server.registerMBean(new FileDeployer(), deployerName);
+    ClusterPartition partition = new ClusterPartition();
+    partition.setPartitionName("Test");
+    server.registerMBean(partition, new ObjectName("jboss:service=Test"));
+    partition.start();
+    File folder = new File(TestSupport.home, name + "/farm");
+    folder.mkdirs();
+    ExtendedFarmService farm = new ExtendedFarmService();
+    server.registerMBean(farm, new ObjectName("jboss:service=FarmMember,partition=Test"));
+    farm.setPartitionName("Test");
+    farm.setURLs(folder.toURI().toString());
+    farm.setFilter("org.jboss.deployment.scanner.DeploymentFilter");
+    farm.setScanEnabled(false);
+    farm.setDeployer(deployerName);
+    farm.start();
+    return farm;
+  }
+
+  @Test
+  public void aFileDroppedOnOneNodeIsDeployedOnTheOtherOnce() throws Exception
+  {
+    TestSupport.setUp("BE", "BE1");
+    TestSupport.RecordingDeployer deployer = new TestSupport.RecordingDeployer();
+    DeploymentManagerSupport support = DeploymentManagerSupport.getInstance();
+    support.setDeployer(deployer);
+    support.startService();
+    File shop = TestSupport.eear(new File(TestSupport.home, "archives"), "Shop.eear",
+        TestSupport.application("Shop", "", "<module file=\"shop.ear\"/>"),
+        new String[] {"shop.ear", TestSupport.module("ShopModule", "", "<tier name=\"BE\"/>")});
+    support.install(shop.getPath());
+    StartupParams.serverStarted = true;
+
+    ClusterPartition observer = new ClusterPartition();
+    observer.setPartitionName("Test");
+    observer.registerRPCHandler("FarmMemberService", new Recorder());
+    observer.start();
+    ExtendedFarmService first = node("first");
+    ExtendedFarmService second = node("second");
+
+    File war = TestSupport.eear(new File(TestSupport.home, "first/farm"), "web.war", "<web-app/>", new String[0]);
+    first.scan();
+    second.scan();
+    first.scan();
+    assertTrue(Arrays.equals(Files.readAllBytes(war.toPath()), Files.readAllBytes(new File(TestSupport.home, "second/farm/web.war").toPath())));
+    // A file other than an .eear is only deployed in JBoss, not as an application.
+    assertFalse(new File(StartupParams.extractLocation, "web.war").exists());
+    assertEquals(Arrays.asList(new Object[] {"deploy web.war", "deploy web.war"}), deployer.calls);
+    assertEquals(Arrays.asList(new Object[] {"farmDeploy farm/web.war"}), received);
+
+    war.delete();
+    first.scan();
+    second.scan();
+    second.scan();
+    assertFalse(new File(TestSupport.home, "second/farm/web.war").exists());
+    assertEquals(Arrays.asList(new Object[] {"deploy web.war", "deploy web.war", "undeploy web.war", "undeploy web.war"}), deployer.calls);
+
+    deployer.calls.clear();
+    Files.copy(shop.toPath(), new File(TestSupport.home, "first/farm/Shop.eear").toPath());
+    first.scan();
+    assertTrue(deployer.calls.isEmpty());
+    second.scan();
+    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear"}), deployer.calls);
+    assertTrue(support.isDeployed("Shop"));
+
+    new File(TestSupport.home, "first/farm/Shop.eear").delete();
+    first.scan();
+    second.scan();
+    assertFalse(support.isDeployed("Shop"));
+    assertEquals("undeploy shop.ear", deployer.calls.get(1));
+  }
+}

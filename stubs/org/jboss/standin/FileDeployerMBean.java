@@ -1,0 +1,11 @@
+package org.jboss.standin;
+
+import org.jboss.deployment.Deployer;
+import org.jboss.system.ServiceMBean;
+
+/**
+ * Management interface of the Deployer stand-in (see README).
+ */
+public interface FileDeployerMBean extends ServiceMBean, Deployer
+{
+}

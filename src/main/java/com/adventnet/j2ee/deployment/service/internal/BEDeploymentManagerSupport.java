@@ -141,7 +141,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
       log.log(Level.SEVERE, ex.getMessage(), ex);
       throw new InstallationException(ex.getMessage());
     }
-    return getResult("Application " + applicationName + " uninstalled");
+    return DeploymentObjectsHolder.getResult("Application " + applicationName + " uninstalled");
   }
 
   public String uninstallByName(String fileName) throws InstallationException
@@ -234,7 +234,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
     {
       throw new DeploymentException(ex);
     }
-    return getResult("Application " + applicationName + " undeployed");
+    return DeploymentObjectsHolder.getResult("Application " + applicationName + " undeployed");
   }
 
   public String undeployByName(String fileName) throws DeploymentException
@@ -292,19 +292,5 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
   {
     DataObject appDO = dbHandler.getObjects("Application", "FILENAME", fileName);
     return appDO == null ? null : appDO.getRow("Application");
-  }
-
-  /**
-   * The message, followed by the errors collected with DeploymentObjectsHolder.addError on the way.
-   */
-  private String getResult(String message)
-  {
-    StringBuffer result = new StringBuffer(message);
-    for(Iterator it = DeploymentObjectsHolder.errors.iterator(); it.hasNext();)
-    {
-      result.append(result.length() == message.length() ? " with errors: " : "; ").append(((Exception) it.next()).getMessage());
-    }
-    DeploymentObjectsHolder.errors.clear();
-    return result.toString();
   }
 }

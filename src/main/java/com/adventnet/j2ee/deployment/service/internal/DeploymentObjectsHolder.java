@@ -29,6 +29,21 @@ public class DeploymentObjectsHolder
   }
 
   /**
+   * The message of an operation, followed by the errors collected on the way, which are then
+   * forgotten.
+   */
+  public static String getResult(String message)
+  {
+    StringBuffer result = new StringBuffer(message);
+    for(Iterator it = errors.iterator(); it.hasNext();)
+    {
+      result.append(result.length() == message.length() ? " with errors: " : "; ").append(((Exception) it.next()).getMessage());
+    }
+    errors.clear();
+    return result.toString();
+  }
+
+  /**
    * Forgets the client jars and contexts; they are read again from the module descriptors when an
    * application is started or stopped.
    */

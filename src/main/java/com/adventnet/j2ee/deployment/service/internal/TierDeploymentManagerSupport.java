@@ -128,13 +128,7 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport
     {
       throw new DeploymentException(ex);
     }
-    String result = "Application " + applicationName + " undeployed on tier " + System.getProperty("tier-id");
-    if(!DeploymentObjectsHolder.errors.isEmpty())
-    {
-      result = result + " with errors: " + DeploymentObjectsHolder.errors;
-    }
-    DeploymentObjectsHolder.errors.clear();
-    return result;
+    return DeploymentObjectsHolder.getResult("Application " + applicationName + " undeployed on tier " + System.getProperty("tier-id"));
   }
 
   public String undeployByName(String fileName) throws DeploymentException

@@ -15,7 +15,6 @@ import com.adventnet.persistence.Row;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;

@@ -163,6 +163,15 @@ public class ApplicationController
   }
 
   /**
+   * The Application row installed from the archive of that file name, or null when there is none.
+   */
+  Row getApplicationByFileName(String fileName)
+  {
+    DataObject appDO = support.dbHandler.getObjects("Application", "FILENAME", fileName);
+    return appDO == null ? null : appDO.getRow("Application");
+  }
+
+  /**
    * Gives every module of the application meant for this tier's type a module instance of this tier,
    * when it has none yet.
    */

@@ -146,7 +146,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
 
   public String uninstallByName(String fileName) throws InstallationException
   {
-    Row appvo = getApplicationByFileName(fileName);
+    Row appvo = controller.getApplicationByFileName(fileName);
     if(appvo == null)
     {
       throw new InstallationException("No application is installed from " + fileName);
@@ -239,7 +239,7 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
 
   public String undeployByName(String fileName) throws DeploymentException
   {
-    Row appvo = getApplicationByFileName(fileName);
+    Row appvo = controller.getApplicationByFileName(fileName);
     if(appvo == null)
     {
       throw new DeploymentException("No application is installed from " + fileName);
@@ -286,11 +286,5 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
       }
       throw new DeploymentException(ex);
     }
-  }
-
-  private Row getApplicationByFileName(String fileName)
-  {
-    DataObject appDO = dbHandler.getObjects("Application", "FILENAME", fileName);
-    return appDO == null ? null : appDO.getRow("Application");
   }
 }

@@ -133,12 +133,12 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport
 
   public String undeployByName(String fileName) throws DeploymentException
   {
-    DataObject appDO = dbHandler.getObjects("Application", "FILENAME", fileName);
-    if(appDO == null || appDO.getRow("Application") == null)
+    Row appvo = controller.getApplicationByFileName(fileName);
+    if(appvo == null)
     {
       throw new DeploymentException("No application is installed from " + fileName);
     }
-    return undeploy((String) appDO.getRow("Application").get("APPLICATIONNAME"));
+    return undeploy((String) appvo.get("APPLICATIONNAME"));
   }
 
   /**

@@ -3,10 +3,8 @@ package com.adventnet.j2ee.deployment;
 /**
  * Thrown when an application cannot be installed or uninstalled.
  */
-public class InstallationException extends Exception
-{
-  public InstallationException(String message)
-  {
+public class InstallationException extends Exception {
+  public InstallationException(String message) {
     super(message);
   }
 }

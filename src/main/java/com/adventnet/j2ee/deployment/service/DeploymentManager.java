@@ -6,8 +6,7 @@ import com.adventnet.j2ee.deployment.InstallationException;
 /**
  * The operations a user calls on the deployment manager.
  */
-public interface DeploymentManager
-{
+public interface DeploymentManager {
   public void install(String url) throws InstallationException;
 
   public String uninstall(String applicationName) throws InstallationException;

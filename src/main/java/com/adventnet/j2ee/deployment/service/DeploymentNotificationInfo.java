@@ -7,43 +7,36 @@ import java.net.URL;
  * What a deployment notification tells its listeners: the application, the module when the
  * notification is about one module instance, the URL deployed, and whether it was undeployed.
  */
-public class DeploymentNotificationInfo implements Serializable
-{
+public class DeploymentNotificationInfo implements Serializable {
   private String applicationName;
   private String moduleName;
   private URL url;
   private boolean undeployed;
 
-  public DeploymentNotificationInfo(String applicationName, String moduleName, URL url, boolean undeployed)
-  {
+  public DeploymentNotificationInfo(String applicationName, String moduleName, URL url, boolean undeployed) {
     this.applicationName = applicationName;
     this.moduleName = moduleName;
     this.url = url;
     this.undeployed = undeployed;
   }
 
-  public String getApplicationName()
-  {
+  public String getApplicationName() {
     return applicationName;
   }
 
-  public String getModuleName()
-  {
+  public String getModuleName() {
     return moduleName;
   }
 
-  public URL getURL()
-  {
+  public URL getURL() {
     return url;
   }
 
-  public boolean isUndeployed()
-  {
+  public boolean isUndeployed() {
     return undeployed;
   }
 
-  public String toString()
-  {
+  public String toString() {
     return "DeploymentNotificationInfo:" + applicationName + " module:" + moduleName + " url:" + url + " undeployed:" + undeployed;
   }
 }

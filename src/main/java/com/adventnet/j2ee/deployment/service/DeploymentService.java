@@ -18,26 +18,22 @@ import org.jboss.system.ServiceMBeanSupport;
  * The JBoss service that starts the deployment manager of this tier with the server and stops it
  * with the server. Listeners subscribe to the deployment notifications at NOTIFIER_NAME.
  */
-public class DeploymentService extends ServiceMBeanSupport implements DeploymentServiceMBean
-{
+public class DeploymentService extends ServiceMBeanSupport implements DeploymentServiceMBean {
   public static final String NOTIFIER_NAME = "adventnet.deployment:service=DeploymentNotifier";
 
   private String applicationsDirectory = "applications";
   private String extractDirectory = "extracted";
   private ObjectName deployer;
 
-  public void setApplicationsDirectory(String directory)
-  {
+  public void setApplicationsDirectory(String directory) {
     applicationsDirectory = directory;
   }
 
-  public void setExtractDirectory(String directory)
-  {
+  public void setExtractDirectory(String directory) {
     extractDirectory = directory;
   }
 
-  public void setDeployer(ObjectName deployer)
-  {
+  public void setDeployer(ObjectName deployer) {
     this.deployer = deployer;
   }
 
@@ -45,8 +41,7 @@ public class DeploymentService extends ServiceMBeanSupport implements Deployment
    * Sets the folders under the server home, hands the deployment manager the Deployer and the
    * MBeanServer, and starts it.
    */
-  protected void startService() throws Exception
-  {
+  protected void startService() throws Exception {
     File home = new File(System.getProperty("jboss.server.home.dir"));
     StartupParams.directory = new File(home, applicationsDirectory);
     StartupParams.extractLocation = new File(home, extractDirectory);
@@ -62,54 +57,43 @@ public class DeploymentService extends ServiceMBeanSupport implements Deployment
     StartupParams.serverStarted = true;
   }
 
-  protected void stopService() throws Exception
-  {
+  protected void stopService() throws Exception {
     StartupParams.shutdownCalled = true;
     StartupParams.shutdownBeforeServerStartup = !StartupParams.serverStarted;
-    try
-    {
+    try {
       DeploymentManagerSupport.getInstance().shutDown();
       DeploymentManagerSupport.getInstance().stopService();
-    }
-    finally
-    {
+    } finally {
       StartupParams.serverStarted = false;
       server.unregisterMBean(new ObjectName(NOTIFIER_NAME));
     }
   }
 
-  public void install(String url) throws InstallationException
-  {
+  public void install(String url) throws InstallationException {
     DeploymentManagerSupport.getInstance().install(url);
   }
 
-  public String uninstall(String applicationName) throws InstallationException
-  {
+  public String uninstall(String applicationName) throws InstallationException {
     return DeploymentManagerSupport.getInstance().uninstall(applicationName);
   }
 
-  public String uninstallByName(String fileName) throws InstallationException
-  {
+  public String uninstallByName(String fileName) throws InstallationException {
     return DeploymentManagerSupport.getInstance().uninstallByName(fileName);
   }
 
-  public void deploy(String url) throws DeploymentException
-  {
+  public void deploy(String url) throws DeploymentException {
     DeploymentManagerSupport.getInstance().deploy(url);
   }
 
-  public void deployByName(String applicationName) throws DeploymentException
-  {
+  public void deployByName(String applicationName) throws DeploymentException {
     DeploymentManagerSupport.getInstance().deployByName(applicationName);
   }
 
-  public String undeploy(String applicationName) throws DeploymentException
-  {
+  public String undeploy(String applicationName) throws DeploymentException {
     return DeploymentManagerSupport.getInstance().undeploy(applicationName);
   }
 
-  public String undeployByName(String fileName) throws DeploymentException
-  {
+  public String undeployByName(String fileName) throws DeploymentException {
     return DeploymentManagerSupport.getInstance().undeployByName(fileName);
   }
 }

@@ -26,14 +26,12 @@ import java.util.zip.ZipInputStream;
  * extracted archive is deployed in JBoss, its status kept in the database, and a notification sent
  * for it and for the application.
  */
-public class ApplicationController
-{
+public class ApplicationController {
   private Logger log = Logger.getLogger(getClass().getName());
 
   private DeploymentManagerSupport support;
 
-  public ApplicationController(DeploymentManagerSupport support)
-  {
+  public ApplicationController(DeploymentManagerSupport support) {
     this.support = support;
   }
 
@@ -42,18 +40,15 @@ public class ApplicationController
    * DEPLOYED and adds its client jars to Client.jnlp. At a warm start the extracted copy of the
    * archive may be gone, and is extracted again from the application's URL.
    */
-  public void start(VOWrapper wrapper, boolean coldStart) throws Exception
-  {
+  public void start(VOWrapper wrapper, boolean coldStart) throws Exception {
     Row appvo = wrapper.appvo;
     String applicationName = (String) appvo.get("APPLICATIONNAME");
     log.log(Level.FINE, "Starting {0}", applicationName);
-    if(!coldStart)
-    {
+    if (!coldStart) {
       getExtractedFolder(appvo);
     }
     Iterator it = wrapper.modulesAndInstances.getRows("ModuleInstance");
-    while(it.hasNext())
-    {
+    while (it.hasNext()) {
       Row mivo = (Row) it.next();
       URL url = support.getEARURL(appvo, mivo);
       support.deployInJBoss(url);
@@ -61,8 +56,7 @@ public class ApplicationController
       support.sendNotification(getNotificationInfo(applicationName, mivo, url, false), 13, 0);
     }
     // The Application row belongs to the BE tier, which installs it.
-    if(support instanceof BEDeploymentManagerSupport)
-    {
+    if (support instanceof BEDeploymentManagerSupport) {
       setApplicationStatus(applicationName, DeploymentConstants.DEPLOYED);
       support.sendNotification(new DeploymentNotificationInfo(applicationName, null, getApplicationURL(appvo), false), 16, 0);
     }
@@ -74,44 +68,34 @@ public class ApplicationController
    * Client.jnlp. When the application is being uninstalled its rows are left as they are; when
    * errors are ignored, each is collected and the next instance is stopped.
    */
-  public void stop(VOWrapper wrapper, boolean uninstall, boolean ignoreErrors) throws Exception
-  {
+  public void stop(VOWrapper wrapper, boolean uninstall, boolean ignoreErrors) throws Exception {
     Row appvo = wrapper.appvo;
     String applicationName = (String) appvo.get("APPLICATIONNAME");
     log.log(Level.FINE, "Stopping {0}", applicationName);
     DataObject modulesAndInstances = support.getModulesAndInstances(appvo, false);
     Iterator it = modulesAndInstances.getRows("ModuleInstance");
-    while(it.hasNext())
-    {
+    while (it.hasNext()) {
       Row mivo = (Row) it.next();
-      if(!DeploymentConstants.DEPLOYED.equals(mivo.get("STATUS")))
-      {
+      if (!DeploymentConstants.DEPLOYED.equals(mivo.get("STATUS"))) {
         continue;
       }
-      try
-      {
+      try {
         URL url = support.getEARURL(appvo, mivo);
         support.undeployFromJBoss(url);
-        if(!uninstall)
-        {
+        if (!uninstall) {
           setInstanceStatus(mivo, DeploymentConstants.UNDEPLOYED, url);
         }
         support.sendNotification(getNotificationInfo(applicationName, mivo, url, true), 13, 0);
-      }
-      catch(Exception ex)
-      {
-        if(!ignoreErrors)
-        {
+      } catch (Exception ex) {
+        if (!ignoreErrors) {
           throw ex;
         }
         DeploymentObjectsHolder.addError(ex);
         log.log(Level.SEVERE, ex.getMessage(), ex);
       }
     }
-    if(support instanceof BEDeploymentManagerSupport && support.isDeployed(applicationName))
-    {
-      if(!uninstall)
-      {
+    if (support instanceof BEDeploymentManagerSupport && support.isDeployed(applicationName)) {
+      if (!uninstall) {
         setApplicationStatus(applicationName, DeploymentConstants.UNDEPLOYED);
       }
       support.sendNotification(new DeploymentNotificationInfo(applicationName, null, getApplicationURL(appvo), true), 16, 0);
@@ -119,8 +103,7 @@ public class ApplicationController
     updateJNLP(appvo, modulesAndInstances, false);
   }
 
-  public DeploymentNotificationInfo getNotificationInfo(String applicationName, Row moduleInstance, URL url, boolean undeployed)
-  {
+  public DeploymentNotificationInfo getNotificationInfo(String applicationName, Row moduleInstance, URL url, boolean undeployed) {
     return new DeploymentNotificationInfo(applicationName, (String) moduleInstance.get("MODULENAME"), url, undeployed);
   }
 
@@ -129,8 +112,7 @@ public class ApplicationController
    * shared database holds for it is started here, with instances added for the modules meant for
    * this tier's type.
    */
-  public void deployInCluster(File eear) throws Exception
-  {
+  public void deployInCluster(File eear) throws Exception {
     File folder = new File(StartupParams.extractLocation, eear.getName());
     extract(eear.toURL(), folder);
     Row appvo = getApplicationRow(XMLUtil.getApplicationName(folder));
@@ -142,10 +124,8 @@ public class ApplicationController
    * An archive removed from the cluster: its module .ear files are undeployed from JBoss here and
    * the application is stopped.
    */
-  public void undeployInCluster(String applicationName, File[] earFiles) throws Exception
-  {
-    for(int i = 0; i < earFiles.length; i++)
-    {
+  public void undeployInCluster(String applicationName, File[] earFiles) throws Exception {
+    for (int i = 0; i < earFiles.length; i++) {
       support.undeployFromJBoss(earFiles[i].toURL());
     }
     stop(new VOWrapper(getApplicationRow(applicationName), null), false, true);
@@ -154,8 +134,7 @@ public class ApplicationController
   /**
    * The Application row of that name, or null when it is not installed.
    */
-  Row getApplicationRow(String applicationName) throws Exception
-  {
+  Row getApplicationRow(String applicationName) throws Exception {
     Row appkey = new Row("Application");
     appkey.set("APPLICATIONNAME", applicationName);
     DataObject appDO = support.dbHandler.getObject(appkey);
@@ -165,8 +144,7 @@ public class ApplicationController
   /**
    * The Application row installed from the archive of that file name, or null when there is none.
    */
-  Row getApplicationByFileName(String fileName)
-  {
+  Row getApplicationByFileName(String fileName) {
     DataObject appDO = support.dbHandler.getObjects("Application", "FILENAME", fileName);
     return appDO == null ? null : appDO.getRow("Application");
   }
@@ -175,8 +153,7 @@ public class ApplicationController
    * Gives every module of the application meant for this tier's type a module instance of this tier,
    * when it has none yet.
    */
-  void addModuleInstances(Row appvo) throws Exception
-  {
+  void addModuleInstances(Row appvo) throws Exception {
     SelectQuery query = new SelectQueryImpl(new Table("Module"));
     query.addSelectColumn(new Column("Module", "*"));
     query.addSelectColumn(new Column("ModuleTier", "*"));
@@ -185,15 +162,13 @@ public class ApplicationController
     query.setCriteria(new Criteria(new Column("Module", "APPLICATIONNAME"), appvo.get("APPLICATIONNAME"), 0));
     DataObject modules = support.dbHandler.getObjects(query);
     Iterator it = modules.getRows("Module");
-    while(it.hasNext())
-    {
+    while (it.hasNext()) {
       Row module = (Row) it.next();
       Row instance = new Row("ModuleInstance");
       instance.set("MODULENAME", module.get("MODULENAME"));
       instance.set("TCID", System.getProperty("tier-id"));
-      if(DeploymentManagerSupport.isModuleIntendedFor(modules, module, System.getProperty("tier-type"))
-         && !support.dbHandler.isObjectPresent(instance))
-      {
+      if (DeploymentManagerSupport.isModuleIntendedFor(modules, module, System.getProperty("tier-type"))
+         && !support.dbHandler.isObjectPresent(instance)) {
         instance.set("STATUS", DeploymentConstants.UNDEPLOYED);
         instance.set("STARTUP", DeploymentConstants.WARMSTART);
         instance.set("FILENAME", module.get("EARFILE"));
@@ -205,46 +180,36 @@ public class ApplicationController
   /**
    * The folder the application's archive is extracted into, extracted from its URL when missing.
    */
-  File getExtractedFolder(Row appvo) throws Exception
-  {
+  File getExtractedFolder(Row appvo) throws Exception {
     File folder = new File(StartupParams.extractLocation, (String) appvo.get("FILENAME"));
-    if(!folder.exists())
-    {
+    if (!folder.exists()) {
       extract(new URL((String) appvo.get("URL")), folder);
     }
     return folder;
   }
 
-  static void extract(URL archive, File folder) throws Exception
-  {
+  static void extract(URL archive, File folder) throws Exception {
     ZipInputStream zip = new ZipInputStream(archive.openStream());
-    try
-    {
-      for(ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
-      {
+    try {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
         File file = new File(folder, entry.getName());
-        if(entry.isDirectory())
-        {
+        if (entry.isDirectory()) {
           file.mkdirs();
           continue;
         }
         file.getParentFile().mkdirs();
         Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
-    }
-    finally
-    {
+    } finally {
       zip.close();
     }
   }
 
-  private URL getApplicationURL(Row appvo) throws Exception
-  {
+  private URL getApplicationURL(Row appvo) throws Exception {
     return new File(StartupParams.extractLocation, (String) appvo.get("FILENAME")).toURL();
   }
 
-  private void setInstanceStatus(Row mivo, String status, URL url) throws Exception
-  {
+  private void setInstanceStatus(Row mivo, String status, URL url) throws Exception {
     HashMap primaryKeys = new HashMap();
     primaryKeys.put("MODULENAME", mivo.get("MODULENAME"));
     primaryKeys.put("TCID", mivo.get("TCID"));
@@ -254,8 +219,7 @@ public class ApplicationController
     support.updateTable("ModuleInstance", primaryKeys, values);
   }
 
-  private void setApplicationStatus(String applicationName, String status) throws Exception
-  {
+  private void setApplicationStatus(String applicationName, String status) throws Exception {
     HashMap primaryKeys = new HashMap();
     primaryKeys.put("APPLICATIONNAME", applicationName);
     HashMap values = new HashMap();
@@ -268,10 +232,8 @@ public class ApplicationController
    * application loads client modules. Describing the archive again registers the jars, which
    * DeploymentObjectsHolder forgets after each start.
    */
-  private void updateJNLP(Row appvo, DataObject modulesAndInstances, boolean add) throws Exception
-  {
-    if(!Boolean.TRUE.equals(appvo.get("LOADCLIENTMODULES")))
-    {
+  private void updateJNLP(Row appvo, DataObject modulesAndInstances, boolean add) throws Exception {
+    if (!Boolean.TRUE.equals(appvo.get("LOADCLIENTMODULES"))) {
       return;
     }
     File folder = getExtractedFolder(appvo);

@@ -16,8 +16,7 @@ import org.w3c.dom.NodeList;
  * The rows that installing an archive stores, read from its application descriptor and from the
  * module descriptor of each of its module .ear files.
  */
-public class ApplicationDescriptor
-{
+public class ApplicationDescriptor {
   private DataObject appvo = DataAccess.constructDataObject();
   private DataObject modulesAndInstances = DataAccess.constructDataObject();
 
@@ -27,8 +26,7 @@ public class ApplicationDescriptor
    * tier; the client jars and web context of each client module are registered with
    * DeploymentObjectsHolder under "moduleName+tierId".
    */
-  public ApplicationDescriptor(File extractedFolder, URL url, Element root) throws Exception
-  {
+  public ApplicationDescriptor(File extractedFolder, URL url, Element root) throws Exception {
     String applicationName = root.getAttribute("name");
     String tierType = System.getProperty("tier-type");
     String tierId = System.getProperty("tier-id");
@@ -45,8 +43,7 @@ public class ApplicationDescriptor
 
     List dependencyKeys = new ArrayList();
     NodeList dependencies = root.getElementsByTagName("dependency");
-    for(int i = 0; i < dependencies.getLength(); i++)
-    {
+    for (int i = 0; i < dependencies.getLength(); i++) {
       Element dependency = (Element) dependencies.item(i);
       Row dep = new Row("AppDependency");
       dep.set("APPLICATIONNAME", applicationName);
@@ -61,8 +58,7 @@ public class ApplicationDescriptor
     app.set("DEPWEIGHT", DataBaseHandler.getHandler().getAddedWeights(dependencyKeys));
 
     NodeList modules = root.getElementsByTagName("module");
-    for(int i = 0; i < modules.getLength(); i++)
-    {
+    for (int i = 0; i < modules.getLength(); i++) {
       String earFile = ((Element) modules.item(i)).getAttribute("file");
       Element module = XMLUtil.validateEntry(new File(extractedFolder, earFile), XMLUtil.MODULE_DESCRIPTOR);
       String moduleName = module.getAttribute("name");
@@ -77,8 +73,7 @@ public class ApplicationDescriptor
       boolean intended = false;
       boolean client = false;
       NodeList tiers = module.getElementsByTagName("tier");
-      for(int j = 0; j < tiers.getLength(); j++)
-      {
+      for (int j = 0; j < tiers.getLength(); j++) {
         String tierName = ((Element) tiers.item(j)).getAttribute("name");
         Row tier = new Row("ModuleTier");
         tier.set("MODULENAME", moduleName);
@@ -88,15 +83,13 @@ public class ApplicationDescriptor
         client = client || tierName.equalsIgnoreCase(DeploymentConstants.CLIENT);
       }
       String context = module.getAttribute("context");
-      if(context.length() > 0)
-      {
+      if (context.length() > 0) {
         Row moduleContext = new Row("ModuleContext");
         moduleContext.set("MODULENAME", moduleName);
         moduleContext.set("CONTEXT", context);
         modulesAndInstances.addRow(moduleContext);
       }
-      if(intended || client)
-      {
+      if (intended || client) {
         Row instance = new Row("ModuleInstance");
         instance.set("MODULENAME", moduleName);
         instance.set("TCID", tierId);
@@ -105,12 +98,10 @@ public class ApplicationDescriptor
         instance.set("FILENAME", earFile);
         modulesAndInstances.addRow(instance);
       }
-      if(client)
-      {
+      if (client) {
         List jars = new ArrayList();
         NodeList clientJars = module.getElementsByTagName("client-jar");
-        for(int j = 0; j < clientJars.getLength(); j++)
-        {
+        for (int j = 0; j < clientJars.getLength(); j++) {
           jars.add(((Element) clientJars.item(j)).getAttribute("file"));
         }
         DeploymentObjectsHolder.clientJars.put(moduleName + "+" + tierId, jars);
@@ -119,18 +110,15 @@ public class ApplicationDescriptor
     }
   }
 
-  public DataObject getAppVo()
-  {
+  public DataObject getAppVo() {
     return appvo;
   }
 
-  public DataObject getModulesAndInstances()
-  {
+  public DataObject getModulesAndInstances() {
     return modulesAndInstances;
   }
 
-  private static String getDescription(Element element)
-  {
+  private static String getDescription(Element element) {
     NodeList descriptions = element.getElementsByTagName("description");
     return descriptions.getLength() == 0 ? null : descriptions.item(0).getTextContent();
   }

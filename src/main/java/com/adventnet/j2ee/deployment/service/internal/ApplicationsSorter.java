@@ -14,31 +14,28 @@ import org.w3c.dom.NodeList;
  * Orders the archives found at a cold start so that each application comes after the applications
  * it depends on.
  */
-public class ApplicationsSorter
-{
+public class ApplicationsSorter {
   /**
    * Reads each archive's name and dependencies from its descriptor root, weighs it as
    * DataBaseHandler.getAddedWeights weighs DEPWEIGHT, and sorts the list by weight, lightest first. A
    * dependency weighs less than what depends on it, so it comes first.
    */
-  public void sort(List deployableObjects) throws Exception
-  {
+  public void sort(List deployableObjects) throws Exception {
     Map byName = new HashMap();
-    for(Iterator it = deployableObjects.iterator(); it.hasNext();)
-    {
+    Iterator it = deployableObjects.iterator();
+    while (it.hasNext()) {
       DeployableObject dobj = (DeployableObject) it.next();
       Element root = dobj.getElement();
       List dependents = new ArrayList();
       NodeList dependencies = root.getElementsByTagName("dependency");
-      for(int i = 0; i < dependencies.getLength(); i++)
-      {
+      for (int i = 0; i < dependencies.getLength(); i++) {
         dependents.add(new Dependent(((Element) dependencies.item(i)).getAttribute("name")));
       }
       dobj.setDependable(new Dependable(root.getAttribute("name"), dependents));
       byName.put(dobj.getDependable().getName(), dobj);
     }
-    for(Iterator it = deployableObjects.iterator(); it.hasNext();)
-    {
+    it = deployableObjects.iterator();
+    while (it.hasNext()) {
       DeployableObject dobj = (DeployableObject) it.next();
       dobj.numberOfDependents = getWeight(dobj.getDependable().getName(), byName);
     }
@@ -48,19 +45,16 @@ public class ApplicationsSorter
   /**
    * Each direct dependency's weight plus one; a dependency that is not among the archives weighs 0.
    */
-  private int getWeight(String applicationName, Map byName)
-  {
+  private int getWeight(String applicationName, Map byName) {
     Integer known = (Integer) DeploymentObjectsHolder.applicationDependencyWeights.get(applicationName);
-    if(known != null)
-    {
+    if (known != null) {
       return known.intValue();
     }
     int weight = 0;
     DeployableObject dobj = (DeployableObject) byName.get(applicationName);
-    if(dobj != null)
-    {
-      for(Iterator it = dobj.getDependable().dependents.iterator(); it.hasNext();)
-      {
+    if (dobj != null) {
+      Iterator it = dobj.getDependable().dependents.iterator();
+      while (it.hasNext()) {
         weight = weight + getWeight(((Dependent) it.next()).getName(), byName) + 1;
       }
     }

@@ -20,33 +20,28 @@ import org.w3c.dom.Element;
  * ServerStartupUtil installs the archives of the archive folder (cold start) or redeploys what the
  * database holds (warm start).
  */
-public class BEDeploymentManagerSupport extends DeploymentManagerSupport
-{
+public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
   private static Logger log = Logger.getLogger(BEDeploymentManagerSupport.class.getName());
 
   private ServerStartupUtil startupUtil = new ServerStartupUtil(controller, this);
 
-  public ApplicationController getController()
-  {
+  public ApplicationController getController() {
     return controller;
   }
 
-  public void startService(boolean unclean, boolean coldStart) throws Exception
-  {
+  public void startService(boolean unclean, boolean coldStart) throws Exception {
     startupUtil.startService(unclean, coldStart);
   }
 
   /**
    * Stops and undeploys the applications; a clean shutdown removes lock.file.
    */
-  public void shutDown() throws Exception
-  {
+  public void shutDown() throws Exception {
     startupUtil.shutDown();
     new File("lock.file").delete();
   }
 
-  public void install(String url) throws InstallationException
-  {
+  public void install(String url) throws InstallationException {
     installApplication(url);
   }
 
@@ -55,100 +50,76 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
    * it into a folder named like it, stores its rows and registers its wrapper. A failure leaves no
    * rows, and removes the folder when this call extracted it.
    */
-  private Row installApplication(String url) throws InstallationException
-  {
-    try
-    {
+  private Row installApplication(String url) throws InstallationException {
+    try {
       URL eearURL = getURL(url);
       File eear = new File(eearURL.getPath());
       Element root = (Element) DeploymentObjectsHolder.urltoElementsMap.get(eearURL);
-      if(root == null)
-      {
+      if (root == null) {
         root = XMLUtil.validateDescriptor(eear);
       }
       File extracted = new File(StartupParams.extractLocation, eear.getName());
       boolean created = !extracted.exists();
-      if(created)
-      {
+      if (created) {
         ApplicationController.extract(eearURL, extracted);
       }
       Row appvo = null;
-      try
-      {
+      try {
         ApplicationDescriptor descriptor = new ApplicationDescriptor(extracted, eearURL, root);
         dbHandler.handleInstallation(descriptor);
         appvo = descriptor.getAppVo().getFirstRow("Application");
         DataObject modulesAndInstances = descriptor.getModulesAndInstances();
         Iterator modules = modulesAndInstances.getRows("Module");
-        while(modules.hasNext())
-        {
+        while (modules.hasNext()) {
           Row module = (Row) modules.next();
           DataObject moduleDO = getModuleDO(modulesAndInstances, module);
           Iterator contexts = modulesAndInstances.getRows("ModuleContext", module);
-          while(contexts.hasNext())
-          {
+          while (contexts.hasNext()) {
             moduleDO.addRow((Row) contexts.next());
           }
           Iterator instances = modulesAndInstances.getRows("ModuleInstance", module);
           DataObject instanceDO = instances.hasNext() ? getModuleInstanceDO((Row) instances.next()) : DataAccess.constructDataObject();
           dbHandler.handleModuleInstallation(moduleDO, instanceDO);
         }
-      }
-      catch(Exception ex)
-      {
-        if(appvo != null)
-        {
+      } catch (Exception ex) {
+        if (appvo != null) {
           dbHandler.handleUninstallation(appvo);
         }
-        if(created)
-        {
+        if (created) {
           deleteDir(extracted);
         }
         throw ex;
       }
       DeploymentObjectsHolder.addVOs(appvo, getModulesAndInstances(appvo, true));
       return appvo;
-    }
-    catch(InstallationException ex)
-    {
+    } catch (InstallationException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       log.log(Level.SEVERE, ex.getMessage(), ex);
       throw new InstallationException(ex.getMessage());
     }
   }
 
-  public String uninstall(String applicationName) throws InstallationException
-  {
+  public String uninstall(String applicationName) throws InstallationException {
     DeploymentObjectsHolder.errors.clear();
-    try
-    {
+    try {
       Row appvo = controller.getApplicationRow(applicationName);
-      if(appvo == null)
-      {
+      if (appvo == null) {
         throw new InstallationException("Application with name " + applicationName + " is not installed ");
       }
       uninstall(appvo, false);
-    }
-    catch(InstallationException ex)
-    {
+    } catch (InstallationException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       log.log(Level.SEVERE, ex.getMessage(), ex);
       throw new InstallationException(ex.getMessage());
     }
     return DeploymentObjectsHolder.getResult("Application " + applicationName + " uninstalled");
   }
 
-  public String uninstallByName(String fileName) throws InstallationException
-  {
+  public String uninstallByName(String fileName) throws InstallationException {
     Row appvo = controller.getApplicationByFileName(fileName);
-    if(appvo == null)
-    {
+    if (appvo == null) {
       throw new InstallationException("No application is installed from " + fileName);
     }
     return uninstall((String) appvo.get("APPLICATIONNAME"));
@@ -158,48 +129,35 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
    * Removes the application's rows and its extracted folder, stopping it first unless the caller
    * already has.
    */
-  public void uninstall(Row appvo, boolean stopped) throws Exception
-  {
-    if(!stopped)
-    {
+  public void uninstall(Row appvo, boolean stopped) throws Exception {
+    if (!stopped) {
       controller.stop(new VOWrapper(appvo, null), true, false);
     }
     dbHandler.handleUninstallation(appvo);
     deleteDir(new File(StartupParams.extractLocation, (String) appvo.get("FILENAME")));
   }
 
-  public void deploy(String url) throws DeploymentException
-  {
+  public void deploy(String url) throws DeploymentException {
     Row appvo;
-    try
-    {
+    try {
       appvo = installApplication(url);
-    }
-    catch(InstallationException ex)
-    {
+    } catch (InstallationException ex) {
       throw new DeploymentException(ex);
     }
     startApplication(DeploymentObjectsHolder.getWrapper((String) appvo.get("APPLICATIONNAME")), true);
   }
 
-  public void deployByName(String applicationName) throws DeploymentException
-  {
+  public void deployByName(String applicationName) throws DeploymentException {
     VOWrapper wrapper;
-    try
-    {
+    try {
       Row appvo = controller.getApplicationRow(applicationName);
-      if(appvo == null)
-      {
+      if (appvo == null) {
         throw new DeploymentException("Application with name " + applicationName + " is not installed ");
       }
       wrapper = new VOWrapper(appvo, getModulesAndInstances(appvo, true));
-    }
-    catch(DeploymentException ex)
-    {
+    } catch (DeploymentException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       throw new DeploymentException(ex);
     }
     startApplication(wrapper, false);
@@ -209,56 +167,43 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
    * Registers the wrapper of an installed application from its database rows, for the warm start to
    * start it.
    */
-  public void deploy(Row appvo) throws Exception
-  {
+  public void deploy(Row appvo) throws Exception {
     DeploymentObjectsHolder.addVOs(appvo, getModulesAndInstances(appvo, true));
   }
 
-  public String undeploy(String applicationName) throws DeploymentException
-  {
+  public String undeploy(String applicationName) throws DeploymentException {
     DeploymentObjectsHolder.errors.clear();
-    try
-    {
+    try {
       Row appvo = controller.getApplicationRow(applicationName);
-      if(appvo == null)
-      {
+      if (appvo == null) {
         throw new DeploymentException("Application with name " + applicationName + " is not installed ");
       }
       undeploy(appvo, false);
-    }
-    catch(DeploymentException ex)
-    {
+    } catch (DeploymentException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       throw new DeploymentException(ex);
     }
     return DeploymentObjectsHolder.getResult("Application " + applicationName + " undeployed");
   }
 
-  public String undeployByName(String fileName) throws DeploymentException
-  {
+  public String undeployByName(String fileName) throws DeploymentException {
     Row appvo = controller.getApplicationByFileName(fileName);
-    if(appvo == null)
-    {
+    if (appvo == null) {
       throw new DeploymentException("No application is installed from " + fileName);
     }
     return undeploy((String) appvo.get("APPLICATIONNAME"));
   }
 
-  public void undeploy(Row appvo) throws Exception
-  {
+  public void undeploy(Row appvo) throws Exception {
     undeploy(appvo, false);
   }
 
   /**
    * Stops the application, unless the caller already has, and leaves it installed.
    */
-  public void undeploy(Row appvo, boolean stopped) throws Exception
-  {
-    if(!stopped)
-    {
+  public void undeploy(Row appvo, boolean stopped) throws Exception {
+    if (!stopped) {
       controller.stop(new VOWrapper(appvo, null), false, false);
     }
   }
@@ -266,22 +211,15 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport
   /**
    * Starts the wrapper's application; when that fails, what was started is stopped again.
    */
-  private void startApplication(VOWrapper wrapper, boolean coldStart) throws DeploymentException
-  {
+  private void startApplication(VOWrapper wrapper, boolean coldStart) throws DeploymentException {
     DeploymentObjectsHolder.vowrappers.remove(wrapper);
-    try
-    {
+    try {
       controller.start(wrapper, coldStart);
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       log.log(Level.SEVERE, ex.getMessage(), ex);
-      try
-      {
+      try {
         controller.stop(wrapper, false, true);
-      }
-      catch(Exception ex1)
-      {
+      } catch (Exception ex1) {
         log.log(Level.SEVERE, ex1.getMessage(), ex1);
       }
       throw new DeploymentException(ex);

@@ -5,8 +5,7 @@ import java.util.List;
 /**
  * An application named in an archive's descriptor, with the applications it depends on.
  */
-public class Dependable
-{
+public class Dependable {
   private String name;
 
   /**
@@ -14,14 +13,12 @@ public class Dependable
    */
   public List dependents;
 
-  public Dependable(String name, List dependents)
-  {
+  public Dependable(String name, List dependents) {
     this.name = name;
     this.dependents = dependents;
   }
 
-  public String getName()
-  {
+  public String getName() {
     return name;
   }
 }

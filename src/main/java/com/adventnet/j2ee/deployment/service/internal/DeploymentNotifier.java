@@ -8,16 +8,13 @@ import javax.management.NotificationBroadcasterSupport;
 /**
  * Sends the deployment notifications to the listeners registered with it.
  */
-public class DeploymentNotifier extends NotificationBroadcasterSupport implements DeploymentNotifierMBean
-{
+public class DeploymentNotifier extends NotificationBroadcasterSupport implements DeploymentNotifierMBean {
   private static DeploymentNotifier notifier;
 
   private long sequenceNumber = 0;
 
-  public static synchronized DeploymentNotifier getNotifier()
-  {
-    if(notifier == null)
-    {
+  public static synchronized DeploymentNotifier getNotifier() {
+    if (notifier == null) {
       notifier = new DeploymentNotifier();
     }
     return notifier;
@@ -27,8 +24,7 @@ public class DeploymentNotifier extends NotificationBroadcasterSupport implement
    * Sends a notification of type "deployment." followed by the cause, whose user data is the info
    * and whose message names the context.
    */
-  public synchronized void sendNotification(DeploymentNotificationInfo info, int cause, int context)
-  {
+  public synchronized void sendNotification(DeploymentNotificationInfo info, int cause, int context) {
     Notification notification = new Notification("deployment." + cause, this, ++sequenceNumber, "context " + context);
     notification.setUserData(info);
     sendNotification(notification);

@@ -14,8 +14,7 @@ import java.util.Map;
  * wrappers of the applications being started, the descriptors read at a cold start, the dependency
  * weights, and the client jars and web context of each client module under "moduleName+tierId".
  */
-public class DeploymentObjectsHolder
-{
+public class DeploymentObjectsHolder {
   public static List errors = new ArrayList();
   public static List vowrappers = new ArrayList();
   public static Map urltoElementsMap = new HashMap();
@@ -23,8 +22,7 @@ public class DeploymentObjectsHolder
   public static Map clientJars = new HashMap();
   public static Map contexts = new HashMap();
 
-  public static void addError(Exception ex)
-  {
+  public static void addError(Exception ex) {
     errors.add(ex);
   }
 
@@ -32,11 +30,10 @@ public class DeploymentObjectsHolder
    * The message of an operation, followed by the errors collected on the way, which are then
    * forgotten.
    */
-  public static String getResult(String message)
-  {
+  public static String getResult(String message) {
     StringBuffer result = new StringBuffer(message);
-    for(Iterator it = errors.iterator(); it.hasNext();)
-    {
+    Iterator it = errors.iterator();
+    while (it.hasNext()) {
       result.append(result.length() == message.length() ? " with errors: " : "; ").append(((Exception) it.next()).getMessage());
     }
     errors.clear();
@@ -47,27 +44,23 @@ public class DeploymentObjectsHolder
    * Forgets the client jars and contexts; they are read again from the module descriptors when an
    * application is started or stopped.
    */
-  public static void clearLibraryJars()
-  {
+  public static void clearLibraryJars() {
     clientJars.clear();
     contexts.clear();
   }
 
-  public static VOWrapper getWrapper(String applicationName)
-  {
-    for(Iterator it = vowrappers.iterator(); it.hasNext();)
-    {
+  public static VOWrapper getWrapper(String applicationName) {
+    Iterator it = vowrappers.iterator();
+    while (it.hasNext()) {
       VOWrapper wrapper = (VOWrapper) it.next();
-      if(applicationName.equals(wrapper.appvo.get("APPLICATIONNAME")))
-      {
+      if (applicationName.equals(wrapper.appvo.get("APPLICATIONNAME"))) {
         return wrapper;
       }
     }
     return null;
   }
 
-  public static void addVOs(Row appvo, DataObject modulesAndInstances)
-  {
+  public static void addVOs(Row appvo, DataObject modulesAndInstances) {
     vowrappers.add(new VOWrapper(appvo, modulesAndInstances));
   }
 }

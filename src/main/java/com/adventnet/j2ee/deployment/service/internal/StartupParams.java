@@ -5,8 +5,7 @@ import java.io.File;
 /**
  * The state of the server's start and stop, and the folders the deployment manager works in.
  */
-public class StartupParams
-{
+public class StartupParams {
   public static boolean serverStarted = false;
   public static boolean shutdownCalled = false;
   public static boolean shutdownBeforeServerStartup = false;

@@ -15,8 +15,7 @@ import java.util.logging.Logger;
  * shared database; this tier gives the modules meant for its type a module instance of its own and
  * deploys them.
  */
-public class TierDeploymentManagerSupport extends DeploymentManagerSupport
-{
+public class TierDeploymentManagerSupport extends DeploymentManagerSupport {
   private static Logger log = Logger.getLogger(TierDeploymentManagerSupport.class.getName());
 
   private static final String BE_ONLY = "Applications are installed and uninstalled on the BE tier only.";
@@ -26,22 +25,16 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport
   /**
    * Starts this tier's modules of every installed application.
    */
-  public void startService(boolean unclean, boolean coldStart) throws Exception
-  {
+  public void startService(boolean unclean, boolean coldStart) throws Exception {
     Iterator it = getApplications(true, false).getRows("Application");
-    while(it.hasNext())
-    {
+    while (it.hasNext()) {
       Row appvo = (Row) it.next();
       String applicationName = (String) appvo.get("APPLICATIONNAME");
-      try
-      {
-        if(startApplication(appvo))
-        {
+      try {
+        if (startApplication(appvo)) {
           console.consoleOut(applicationName, ServerStartupUtil.STARTED);
         }
-      }
-      catch(Exception ex)
-      {
+      } catch (Exception ex) {
         log.log(Level.SEVERE, ex.getMessage(), ex);
         console.consoleOut(applicationName, ServerStartupUtil.FAILED);
       }
@@ -51,91 +44,65 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport
   /**
    * Stops this tier's running modules; a clean shutdown removes lock.file.
    */
-  public void shutDown() throws Exception
-  {
+  public void shutDown() throws Exception {
     Iterator it = getApplications(false, false).getRows("Application");
-    while(it.hasNext())
-    {
+    while (it.hasNext()) {
       controller.stop(new VOWrapper((Row) it.next(), null), false, true);
     }
     new File("lock.file").delete();
   }
 
-  public void install(String url) throws InstallationException
-  {
+  public void install(String url) throws InstallationException {
     throw new InstallationException(BE_ONLY);
   }
 
-  public String uninstall(String applicationName) throws InstallationException
-  {
+  public String uninstall(String applicationName) throws InstallationException {
     throw new InstallationException(BE_ONLY);
   }
 
-  public String uninstallByName(String fileName) throws InstallationException
-  {
+  public String uninstallByName(String fileName) throws InstallationException {
     throw new InstallationException(BE_ONLY);
   }
 
-  public void deploy(String url) throws DeploymentException
-  {
-    try
-    {
+  public void deploy(String url) throws DeploymentException {
+    try {
       DataObject appDO = dbHandler.getApplication(getURL(url));
-      if(appDO == null)
-      {
+      if (appDO == null) {
         throw new DeploymentException("No application is installed from " + url);
       }
       startApplication(appDO.getFirstRow("Application"));
-    }
-    catch(DeploymentException ex)
-    {
+    } catch (DeploymentException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       throw new DeploymentException(ex);
     }
   }
 
-  public void deployByName(String applicationName) throws DeploymentException
-  {
-    try
-    {
+  public void deployByName(String applicationName) throws DeploymentException {
+    try {
       startApplication(getApplicationRow(applicationName));
-    }
-    catch(DeploymentException ex)
-    {
+    } catch (DeploymentException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       throw new DeploymentException(ex);
     }
   }
 
-  public String undeploy(String applicationName) throws DeploymentException
-  {
+  public String undeploy(String applicationName) throws DeploymentException {
     DeploymentObjectsHolder.errors.clear();
-    try
-    {
+    try {
       controller.stop(new VOWrapper(getApplicationRow(applicationName), null), false, true);
-    }
-    catch(DeploymentException ex)
-    {
+    } catch (DeploymentException ex) {
       throw ex;
-    }
-    catch(Exception ex)
-    {
+    } catch (Exception ex) {
       throw new DeploymentException(ex);
     }
     return DeploymentObjectsHolder.getResult("Application " + applicationName + " undeployed on tier " + System.getProperty("tier-id"));
   }
 
-  public String undeployByName(String fileName) throws DeploymentException
-  {
+  public String undeployByName(String fileName) throws DeploymentException {
     Row appvo = controller.getApplicationByFileName(fileName);
-    if(appvo == null)
-    {
+    if (appvo == null) {
       throw new DeploymentException("No application is installed from " + fileName);
     }
     return undeploy((String) appvo.get("APPLICATIONNAME"));
@@ -145,23 +112,19 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport
    * Adds this tier's module instances of the application and deploys them; false when the
    * application has no module for this tier.
    */
-  private boolean startApplication(Row appvo) throws Exception
-  {
+  private boolean startApplication(Row appvo) throws Exception {
     controller.addModuleInstances(appvo);
     DataObject modulesAndInstances = getModulesAndInstances(appvo, true);
-    if(modulesAndInstances.getRow("ModuleInstance") == null)
-    {
+    if (modulesAndInstances.getRow("ModuleInstance") == null) {
       return false;
     }
     controller.start(new VOWrapper(appvo, modulesAndInstances), false);
     return true;
   }
 
-  private Row getApplicationRow(String applicationName) throws Exception
-  {
+  private Row getApplicationRow(String applicationName) throws Exception {
     Row appvo = controller.getApplicationRow(applicationName);
-    if(appvo == null)
-    {
+    if (appvo == null) {
       throw new DeploymentException("Application with name " + applicationName + " is not installed ");
     }
     return appvo;

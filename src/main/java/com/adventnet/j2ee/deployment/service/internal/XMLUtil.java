@@ -19,13 +19,11 @@ import org.xml.sax.InputSource;
  * as Client.jnlp. An .eear archive holds its application descriptor as META-INF/application.xml, and
  * each module .ear in it holds its module descriptor as META-INF/module.xml.
  */
-public class XMLUtil
-{
+public class XMLUtil {
   static final String APPLICATION_DESCRIPTOR = "META-INF/application.xml";
   static final String MODULE_DESCRIPTOR = "META-INF/module.xml";
 
-  public static Element parseXML(InputStream stream) throws Exception
-  {
+  public static Element parseXML(InputStream stream) throws Exception {
     return parse(new InputSource(stream), false);
   }
 
@@ -33,30 +31,24 @@ public class XMLUtil
    * The validated root of the application descriptor of an .eear archive. An invalid descriptor
    * throws, its message naming the line and column.
    */
-  public static Element validateDescriptor(File eear) throws Exception
-  {
+  public static Element validateDescriptor(File eear) throws Exception {
     return validateEntry(eear, APPLICATION_DESCRIPTOR);
   }
 
   /**
    * The validated root of a descriptor inside an archive.
    */
-  static Element validateEntry(File archive, String entryName) throws Exception
-  {
+  static Element validateEntry(File archive, String entryName) throws Exception {
     ZipFile zip = new ZipFile(archive);
-    try
-    {
+    try {
       ZipEntry entry = zip.getEntry(entryName);
-      if(entry == null)
-      {
+      if (entry == null) {
         throw new DeploymentException(entryName + " is missing in " + archive);
       }
       InputSource source = new InputSource(zip.getInputStream(entry));
       source.setSystemId(archive.toURI() + "!/" + entryName);
       return parse(source, true);
-    }
-    finally
-    {
+    } finally {
       zip.close();
     }
   }
@@ -64,34 +56,27 @@ public class XMLUtil
   /**
    * The validated root of the application descriptor of an extracted archive.
    */
-  static Element getApplicationRoot(File extractedFolder) throws Exception
-  {
+  static Element getApplicationRoot(File extractedFolder) throws Exception {
     File descriptor = new File(extractedFolder, APPLICATION_DESCRIPTOR);
     InputStream stream = new FileInputStream(descriptor);
-    try
-    {
+    try {
       InputSource source = new InputSource(stream);
       source.setSystemId(descriptor.toURI().toString());
       return parse(source, true);
-    }
-    finally
-    {
+    } finally {
       stream.close();
     }
   }
 
-  public static String getApplicationName(File extractedFolder) throws Exception
-  {
+  public static String getApplicationName(File extractedFolder) throws Exception {
     return getApplicationRoot(extractedFolder).getAttribute("name");
   }
 
-  private static Element parse(InputSource source, boolean validate) throws Exception
-  {
+  private static Element parse(InputSource source, boolean validate) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setValidating(validate);
     DocumentBuilder builder = factory.newDocumentBuilder();
-    if(validate)
-    {
+    if (validate) {
       builder.setEntityResolver(new DeploymentEntityResolver());
       builder.setErrorHandler(new DeploymentErrorHandler());
     }

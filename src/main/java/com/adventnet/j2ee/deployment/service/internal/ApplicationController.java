@@ -79,28 +79,41 @@ public class ApplicationController {
       if (!DeploymentConstants.DEPLOYED.equals(mivo.get("STATUS"))) {
         continue;
       }
+      URL url;
       try {
-        URL url = support.getEARURL(appvo, mivo);
+        url = support.getEARURL(appvo, mivo);
         support.undeployFromJBoss(url);
         if (!uninstall) {
           setInstanceStatus(mivo, DeploymentConstants.UNDEPLOYED, url);
         }
-        support.sendNotification(getNotificationInfo(applicationName, mivo, url, true), 13, 0);
       } catch (Exception ex) {
         if (!ignoreErrors) {
           throw ex;
         }
         DeploymentObjectsHolder.addError(ex);
         log.log(Level.SEVERE, ex.getMessage(), ex);
+        continue;
       }
+      sendNotification(getNotificationInfo(applicationName, mivo, url, true), 13, ignoreErrors);
     }
     if (support instanceof BEDeploymentManagerSupport && support.isDeployed(applicationName)) {
       if (!uninstall) {
         setApplicationStatus(applicationName, DeploymentConstants.UNDEPLOYED);
       }
-      support.sendNotification(new DeploymentNotificationInfo(applicationName, null, getApplicationURL(appvo), true), 16, 0);
+      sendNotification(new DeploymentNotificationInfo(applicationName, null, getApplicationURL(appvo), true), 16, ignoreErrors);
     }
     updateJNLP(appvo, modulesAndInstances, false);
+  }
+
+  /**
+   * When errors are ignored, a failure to send is collected in DeploymentObjectsHolder instead.
+   */
+  private void sendNotification(DeploymentNotificationInfo info, int cause, boolean ignoreErrors) throws Exception {
+    if (ignoreErrors) {
+      support.sendNotificationIgnoreException(info, cause, 0);
+    } else {
+      support.sendNotification(info, cause, 0);
+    }
   }
 
   public DeploymentNotificationInfo getNotificationInfo(String applicationName, Row moduleInstance, URL url, boolean undeployed) {

@@ -46,25 +46,25 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
   }
 
   /**
-   * Validates the archive at the URL (the root read at a cold start, else its descriptor), extracts
-   * it into a folder named like it, stores its rows and registers its wrapper. A failure leaves no
-   * rows, and removes the folder when this call extracted it.
+   * Extracts the archive at the URL into a folder named like it, validates its descriptor (the root
+   * read at a cold start, else the extracted one), stores its rows and returns its wrapper, which
+   * is registered for the start while the server is starting. A failure leaves no rows, and
+   * removes the folder when this call extracted it.
    */
-  private Row installApplication(String url) throws InstallationException {
+  private VOWrapper installApplication(String url) throws InstallationException {
     try {
       URL eearURL = getURL(url);
-      File eear = new File(eearURL.getPath());
-      Element root = (Element) DeploymentObjectsHolder.urltoElementsMap.get(eearURL);
-      if (root == null) {
-        root = XMLUtil.validateDescriptor(eear);
-      }
-      File extracted = new File(StartupParams.extractLocation, eear.getName());
+      File extracted = new File(StartupParams.extractLocation, new File(eearURL.getPath()).getName());
       boolean created = !extracted.exists();
       if (created) {
         ApplicationController.extract(eearURL, extracted);
       }
       Row appvo = null;
       try {
+        Element root = (Element) DeploymentObjectsHolder.urltoElementsMap.get(eearURL);
+        if (root == null) {
+          root = XMLUtil.getApplicationRoot(extracted);
+        }
         ApplicationDescriptor descriptor = new ApplicationDescriptor(extracted, eearURL, root);
         dbHandler.handleInstallation(descriptor);
         appvo = descriptor.getAppVo().getFirstRow("Application");
@@ -90,8 +90,11 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
         }
         throw ex;
       }
-      DeploymentObjectsHolder.addVOs(appvo, getModulesAndInstances(appvo, true));
-      return appvo;
+      VOWrapper wrapper = new VOWrapper(appvo, getModulesAndInstances(appvo, true));
+      if (!StartupParams.serverStarted) {
+        DeploymentObjectsHolder.vowrappers.add(wrapper);
+      }
+      return wrapper;
     } catch (InstallationException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -138,13 +141,13 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
   }
 
   public void deploy(String url) throws DeploymentException {
-    Row appvo;
+    VOWrapper wrapper;
     try {
-      appvo = installApplication(url);
+      wrapper = installApplication(url);
     } catch (InstallationException ex) {
       throw new DeploymentException(ex);
     }
-    startApplication(DeploymentObjectsHolder.getWrapper((String) appvo.get("APPLICATIONNAME")), true);
+    startApplication(wrapper, true);
   }
 
   public void deployByName(String applicationName) throws DeploymentException {

@@ -13,7 +13,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +206,69 @@ public class BETierTest
     catch(InstallationException ex)
     {
       assertTrue(ex.getMessage().contains("Shop is not installed"));
+    }
+  }
+
+  /**
+   * Audit, whose one module is the named .ear, in a folder of its own.
+   */
+  private static File audit(String folderName, String earFile) throws Exception
+  {
+    return TestSupport.eear(new File(TestSupport.home, folderName), "Audit.eear", TestSupport.application("Audit", "", "<module file=\"" + earFile + "\"/>"),
+        new String[] {earFile, TestSupport.module("AuditModule", "", "<tier name=\"BE\"/>")});
+  }
+
+  /**
+   * A started server whose archive folder is empty.
+   */
+  private void startEmpty() throws Exception
+  {
+    StartupParams.directory = new File(TestSupport.home, "empty");
+    StartupParams.directory.mkdirs();
+    start();
+    StartupParams.serverStarted = true;
+  }
+
+  @Test
+  public void anApplicationUninstalledAtRunTimeIsDeployedFromItsNewArchive() throws Exception
+  {
+    File first = audit("v1", "audit.ear");
+    File second = audit("v2", "audit2.ear");
+    startEmpty();
+    support.install(first.getPath());
+    support.uninstall("Audit");
+    support.deploy(second.getPath());
+    assertEquals(Arrays.asList(new Object[] {"deploy audit2.ear"}), deployer.calls);
+    assertTrue(support.isDeployed("AuditModule", "BE1"));
+    assertTrue(DeploymentObjectsHolder.vowrappers.isEmpty());
+  }
+
+  @Test
+  public void anArchiveIsDeployedFromAnHttpURL() throws Exception
+  {
+    final byte[] archive = Files.readAllBytes(audit("served", "audit.ear").toPath());
+    HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    http.createContext("/", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws IOException
+      {
+        exchange.sendResponseHeaders(200, archive.length);
+        exchange.getResponseBody().write(archive);
+        exchange.close();
+      }
+    });
+    http.start();
+    try
+    {
+      startEmpty();
+      String url = "http://localhost:" + http.getAddress().getPort() + "/Audit.eear";
+      support.deploy(url);
+      assertEquals(url, support.controller.getApplicationRow("Audit").get("URL"));
+      assertEquals(Arrays.asList(new Object[] {"deploy audit.ear"}), deployer.calls);
+    }
+    finally
+    {
+      http.stop(0);
     }
   }
 

@@ -73,6 +73,7 @@ public class TestSupport
     DeploymentObjectsHolder.errors.clear();
     StartupParams.serverStarted = false;
     StartupParams.shutdownCalled = false;
+    DeploymentManagerSupport.deleteDir(StartupParams.extractLocation);
     new File("lock.file").delete();
   }
 

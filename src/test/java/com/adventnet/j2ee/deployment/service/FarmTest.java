@@ -77,8 +77,9 @@ public class FarmTest
     support.setDeployer(deployer);
     support.startService();
     File shop = TestSupport.eear(new File(TestSupport.home, "archives"), "Shop.eear",
-        TestSupport.application("Shop", "", "<module file=\"shop.ear\"/>"),
-        new String[] {"shop.ear", TestSupport.module("ShopModule", "", "<tier name=\"BE\"/>")});
+        TestSupport.application("Shop", "load-client-modules=\"true\"", "<module file=\"shop.ear\"/><module file=\"shop-client.ear\"/>"),
+        new String[] {"shop.ear", TestSupport.module("ShopModule", "", "<tier name=\"BE\"/>"),
+            "shop-client.ear", TestSupport.module("ShopClient", "context=\"shop\"", "<tier name=\"Client\"/><client-jar file=\"shop.jar\"/>")});
     support.install(shop.getPath());
     StartupParams.serverStarted = true;
 
@@ -110,14 +111,18 @@ public class FarmTest
     Files.copy(shop.toPath(), new File(TestSupport.home, "first/farm/Shop.eear").toPath());
     first.scan();
     assertTrue(deployer.calls.isEmpty());
+    // The second node is another BE tier of the cluster: it runs the same modules as the one that
+    // installed the application.
+    System.setProperty("tier-id", "BE2");
     second.scan();
-    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear"}), deployer.calls);
+    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear", "deploy shop-client.ear"}), deployer.calls);
     assertTrue(support.isDeployed("Shop"));
+    assertTrue(Files.readString(new File(TestSupport.home, "deploy/jnlp.war/Client.jnlp").toPath()).contains("<jar href=\"/shop/shop.jar\"/>"));
 
     new File(TestSupport.home, "first/farm/Shop.eear").delete();
     first.scan();
     second.scan();
     assertFalse(support.isDeployed("Shop"));
-    assertEquals("undeploy shop.ear", deployer.calls.get(1));
+    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear", "deploy shop-client.ear", "undeploy shop-client.ear", "undeploy shop.ear"}), deployer.calls);
   }
 }

@@ -122,8 +122,8 @@ public class ApplicationController {
 
   /**
    * An archive received from another node of the cluster: it is extracted, and the application the
-   * shared database holds for it is started here, with instances added for the modules meant for
-   * this tier's type.
+   * shared database holds for it is started here, with instances added for the modules this tier
+   * runs.
    */
   public void deployInCluster(File eear) throws Exception {
     File folder = new File(StartupParams.extractLocation, eear.getName());
@@ -134,13 +134,10 @@ public class ApplicationController {
   }
 
   /**
-   * An archive removed from the cluster: its module .ear files are undeployed from JBoss here and
-   * the application is stopped.
+   * An archive removed from the cluster: the application is stopped here, which undeploys each of
+   * its module .ear files from JBoss once.
    */
   public void undeployInCluster(String applicationName, File[] earFiles) throws Exception {
-    for (int i = 0; i < earFiles.length; i++) {
-      support.undeployFromJBoss(earFiles[i].toURL());
-    }
     stop(new VOWrapper(getApplicationRow(applicationName), null), false, true);
   }
 
@@ -163,8 +160,8 @@ public class ApplicationController {
   }
 
   /**
-   * Gives every module of the application meant for this tier's type a module instance of this tier,
-   * when it has none yet.
+   * Gives every module of the application that this tier runs a module instance of this tier, when
+   * it has none yet.
    */
   void addModuleInstances(Row appvo) throws Exception {
     SelectQuery query = new SelectQueryImpl(new Table("Module"));
@@ -180,14 +177,23 @@ public class ApplicationController {
       Row instance = new Row("ModuleInstance");
       instance.set("MODULENAME", module.get("MODULENAME"));
       instance.set("TCID", System.getProperty("tier-id"));
-      if (DeploymentManagerSupport.isModuleIntendedFor(modules, module, System.getProperty("tier-type"))
-         && !support.dbHandler.isObjectPresent(instance)) {
+      if (runsOnThisTier(modules, module) && !support.dbHandler.isObjectPresent(instance)) {
         instance.set("STATUS", DeploymentConstants.UNDEPLOYED);
         instance.set("STARTUP", DeploymentConstants.WARMSTART);
         instance.set("FILENAME", module.get("EARFILE"));
         support.addModuleInstance(support.getModuleInstanceDO(instance));
       }
     }
+  }
+
+  /**
+   * Whether this tier runs the module: it is meant for this tier's type, or it is a client module
+   * and this is a BE tier, which lists the client jars in Client.jnlp.
+   */
+  static boolean runsOnThisTier(DataObject modules, Row module) throws Exception {
+    String tierType = System.getProperty("tier-type");
+    return DeploymentManagerSupport.isModuleIntendedFor(modules, module, tierType)
+        || tierType.equalsIgnoreCase("BE") && DeploymentManagerSupport.isModuleIntendedFor(modules, module, DeploymentConstants.CLIENT);
   }
 
   /**

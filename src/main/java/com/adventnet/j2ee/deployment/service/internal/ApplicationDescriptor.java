@@ -22,13 +22,12 @@ public class ApplicationDescriptor {
 
   /**
    * Describes the archive at the URL, extracted into the folder, from the root of its application
-   * descriptor. Modules meant for this tier's type or for the client get a module instance of this
-   * tier; the client jars and web context of each client module are registered with
+   * descriptor. Modules that this tier runs (ApplicationController.runsOnThisTier) get a module
+   * instance of this tier; the client jars and web context of each client module are registered with
    * DeploymentObjectsHolder under "moduleName+tierId".
    */
   public ApplicationDescriptor(File extractedFolder, URL url, Element root) throws Exception {
     String applicationName = root.getAttribute("name");
-    String tierType = System.getProperty("tier-type");
     String tierId = System.getProperty("tier-id");
 
     Row app = new Row("Application");
@@ -70,7 +69,6 @@ public class ApplicationDescriptor {
       mod.set("MODULEINDEX", new Integer(i + 1));
       modulesAndInstances.addRow(mod);
 
-      boolean intended = false;
       boolean client = false;
       NodeList tiers = module.getElementsByTagName("tier");
       for (int j = 0; j < tiers.getLength(); j++) {
@@ -79,7 +77,6 @@ public class ApplicationDescriptor {
         tier.set("MODULENAME", moduleName);
         tier.set("TIERNAME", tierName);
         modulesAndInstances.addRow(tier);
-        intended = intended || tierName.equalsIgnoreCase(tierType);
         client = client || tierName.equalsIgnoreCase(DeploymentConstants.CLIENT);
       }
       String context = module.getAttribute("context");
@@ -89,7 +86,7 @@ public class ApplicationDescriptor {
         moduleContext.set("CONTEXT", context);
         modulesAndInstances.addRow(moduleContext);
       }
-      if (intended || client) {
+      if (ApplicationController.runsOnThisTier(modulesAndInstances, mod)) {
         Row instance = new Row("ModuleInstance");
         instance.set("MODULENAME", moduleName);
         instance.set("TCID", tierId);

@@ -23,9 +23,20 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport {
   private ServerStartupUtil console = new ServerStartupUtil(controller, this);
 
   /**
-   * Starts this tier's modules of every installed application.
+   * Starts this tier's modules of every installed application; after a run that did not stop
+   * cleanly, this tier's module instances are first marked UNDEPLOYED.
    */
   public void startService(boolean unclean, boolean coldStart) throws Exception {
+    if (unclean) {
+      DataObject instances = dbHandler.getObjects("ModuleInstance", "TCID", System.getProperty("tier-id"));
+      Iterator instanceRows = instances.getRows("ModuleInstance");
+      while (instanceRows.hasNext()) {
+        Row mivo = (Row) instanceRows.next();
+        mivo.set("STATUS", DeploymentConstants.UNDEPLOYED);
+        instances.updateRow(mivo);
+      }
+      updateDataObject(instances);
+    }
     Iterator it = getApplications(true, false).getRows("Application");
     while (it.hasNext()) {
       Row appvo = (Row) it.next();

@@ -59,5 +59,17 @@ public class FETierTest
     fe.shutDown();
     assertFalse(fe.isDeployed("ShopFront", "FE1"));
     assertEquals(Arrays.asList(new Object[] {"deploy front.ear", "undeploy front.ear", "deploy front.ear", "undeploy front.ear"}), deployer.calls);
+
+    // A run that is killed leaves lock.file and its instance DEPLOYED. The next start marks this
+    // tier's instances UNDEPLOYED first, so a module that then fails to start is not deployed.
+    fe.startService();
+    new File(StartupParams.extractLocation, "Shop.eear/front.ear").delete();
+    TestSupport.execute("UPDATE ModuleInstance SET STATUS = 'DEPLOYED' WHERE TCID = 'BE1'");
+    TestSupport.setTier("FE", "FE1");
+    fe = DeploymentManagerSupport.getInstance();
+    fe.setDeployer(deployer);
+    fe.startService();
+    assertFalse(fe.isDeployed("ShopFront", "FE1"));
+    assertTrue(fe.isDeployed("ShopServer", "BE1"));
   }
 }

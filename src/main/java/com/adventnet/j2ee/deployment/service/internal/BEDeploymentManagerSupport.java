@@ -215,7 +215,6 @@ public class BEDeploymentManagerSupport extends DeploymentManagerSupport {
    * Starts the wrapper's application; when that fails, what was started is stopped again.
    */
   private void startApplication(VOWrapper wrapper, boolean coldStart) throws DeploymentException {
-    DeploymentObjectsHolder.vowrappers.remove(wrapper);
     try {
       controller.start(wrapper, coldStart);
     } catch (Exception ex) {

@@ -28,7 +28,7 @@ public class TierDeploymentManagerSupport extends DeploymentManagerSupport {
    */
   public void startService(boolean unclean, boolean coldStart) throws Exception {
     if (unclean) {
-      DataObject instances = dbHandler.getObjects("ModuleInstance", "TCID", System.getProperty("tier-id"));
+      DataObject instances = getModuleInstancesForTier(System.getProperty("tier-id"));
       Iterator instanceRows = instances.getRows("ModuleInstance");
       while (instanceRows.hasNext()) {
         Row mivo = (Row) instanceRows.next();

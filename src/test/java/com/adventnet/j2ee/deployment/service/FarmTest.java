@@ -110,19 +110,27 @@ public class FarmTest
     deployer.calls.clear();
     Files.copy(shop.toPath(), new File(TestSupport.home, "first/farm/Shop.eear").toPath());
     first.scan();
-    assertTrue(deployer.calls.isEmpty());
+    List deployed = Arrays.asList(new Object[] {"deploy shop.ear", "deploy shop-client.ear"});
+    assertEquals(deployed, deployer.calls);
+    assertTrue(support.isDeployed("Shop"));
     // The second node is another BE tier of the cluster: it runs the same modules as the one that
     // installed the application.
+    deployer.calls.clear();
     System.setProperty("tier-id", "BE2");
     second.scan();
-    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear", "deploy shop-client.ear"}), deployer.calls);
-    assertTrue(support.isDeployed("Shop"));
+    assertEquals(deployed, deployer.calls);
     assertTrue(Files.readString(new File(TestSupport.home, "deploy/jnlp.war/Client.jnlp").toPath()).contains("<jar href=\"/shop/shop.jar\"/>"));
 
+    deployer.calls.clear();
     new File(TestSupport.home, "first/farm/Shop.eear").delete();
+    System.setProperty("tier-id", "BE1");
     first.scan();
-    second.scan();
+    List undeployed = Arrays.asList(new Object[] {"undeploy shop-client.ear", "undeploy shop.ear"});
+    assertEquals(undeployed, deployer.calls);
     assertFalse(support.isDeployed("Shop"));
-    assertEquals(Arrays.asList(new Object[] {"deploy shop.ear", "deploy shop-client.ear", "undeploy shop-client.ear", "undeploy shop.ear"}), deployer.calls);
+    deployer.calls.clear();
+    System.setProperty("tier-id", "BE2");
+    second.scan();
+    assertEquals(undeployed, deployer.calls);
   }
 }

@@ -40,8 +40,8 @@ public class DataBaseHandler {
 	private InitialContext ctx = 
 		new InitialContext();
         /**
-         * Records per thread whether beginTransaction itself opened the transaction, so commit and
-         * rollback act only on a transaction this handler started.
+         * Counts per thread the begin calls inside a transaction that beginTransaction itself opened,
+         * so only the outermost commit or rollback acts on it.
          */
         private static ThreadLocal txnState = new ThreadLocal();
 	/**
@@ -78,16 +78,16 @@ public class DataBaseHandler {
 	 public void beginTransaction() throws Exception{
 
 		 logger.finer("Beginning Transaction.");
-		 boolean val = false;
-		 // An already active transaction is joined, not nested: the flag stays false and the outer
-		 // owner commits or rolls back.
+		 Integer depth = (Integer)txnState.get();
+		 // An already active transaction is joined, not nested: the count goes up and the outer
+		 // owner commits or rolls back. One this handler did not open is left uncounted.
 		 if(userTransaction.getStatus() == Status.STATUS_NO_TRANSACTION){	
 		    userTransaction.begin();
-		    val = true;
+		    depth = new Integer(0);
 		 }
-                 // Set on every call, so a nested call made inside a transaction this thread
-                 // opened overwrites the flag with false and the later commit does nothing.
-                 txnState.set(new Boolean(val));
+		 if(depth != null){
+		    txnState.set(new Integer(depth.intValue() + 1));
+		 }
 	 }
 
 	 /**
@@ -96,11 +96,13 @@ public class DataBaseHandler {
 	 public void commitTransaction() throws Exception{
 
 		 logger.finer("Commiting Transaction.");
-                 Boolean b = (Boolean)txnState.get();
-		 // With no flag or a false flag, nothing is committed.
-		 if((b != null) && (b.booleanValue())){
+                 Integer depth = (Integer)txnState.get();
+		 // With no count nothing is committed; a joined call only counts down.
+		 if((depth != null) && (depth.intValue() > 1)){
+		       txnState.set(new Integer(depth.intValue() - 1));
+		 }else if(depth != null){
 		       try {
-   		            // The flag is cleared even when commit throws, so a later rollback on the same
+   		            // The count is cleared even when commit throws, so a later rollback on the same
    		            // thread does nothing.
    		            userTransaction.commit();
                        } finally { txnState.set(null); }
@@ -115,10 +117,12 @@ public class DataBaseHandler {
 	 public void rollback() throws Exception{
 
 		 logger.finer("Rolling back.");
-		 Boolean b = (Boolean)txnState.get();
-		 // Rolls back only a transaction this thread began here; joined transactions are left to
-		 // their owner.
-		 if((b != null) && (b.booleanValue())){
+		 Integer depth = (Integer)txnState.get();
+		 // Rolls back only a transaction this thread began here; joined calls are left to their
+		 // owner.
+		 if((depth != null) && (depth.intValue() > 1)){
+		       txnState.set(new Integer(depth.intValue() - 1));
+		 }else if(depth != null){
 		       try {
    		            userTransaction.rollback();
                        } finally { txnState.set(null); }

@@ -16,8 +16,7 @@ implements Comparable
 {
 
 	/**
-	 * Ordering and equality use only this count, so sorting puts objects with fewer dependents
-	 * first.
+	 * Ordering uses only this count, so sorting puts objects with fewer dependents first.
 	 */
 	public int numberOfDependents;
 	//eear or war file name
@@ -63,16 +62,21 @@ implements Comparable
 	}
 
 	/**
-	 * Two objects with the same dependent count are equal whatever their files; hashCode is not
-	 * overridden to match.
+	 * Two objects are equal when they stand for the same archive file.
 	 */
 	public boolean equals(Object o)
 	{
+		if(!(o instanceof DeployableObject))
+			return false;
 		DeployableObject dobj = (DeployableObject)o;
 
-		if(dobj.numberOfDependents == numberOfDependents)
+		if(dobj.eearFile.equals(eearFile))
 			return true;
 		else return false;
+	}
+	public int hashCode()
+	{
+		return eearFile.hashCode();
 	}
 	public String toString()
 	{

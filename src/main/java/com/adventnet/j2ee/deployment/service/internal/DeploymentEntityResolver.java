@@ -33,8 +33,11 @@ public class DeploymentEntityResolver implements EntityResolver{
 	public InputSource resolveEntity(String publicId, String systemId)
                                 throws SAXException, IOException{
 		
-		// An unmapped public identifier makes the property lookup return null, and the resource
-		// lookup then fails instead of falling back to the system identifier.
+		// An absent or unmapped public identifier gives null, so the parser falls back to the
+		// system identifier.
+		if(publicId == null || dtdMappings.get(publicId) == null){
+			return null;
+		}
 		InputStream stream = getClass().getClassLoader().getResourceAsStream((String)dtdMappings.get(publicId));
 
 

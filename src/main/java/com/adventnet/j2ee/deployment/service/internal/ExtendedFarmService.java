@@ -76,14 +76,15 @@ public class ExtendedFarmService extends FarmMemberService {
                 consequenceOfRemoteCall = remotelyDeployed.remove(fullName);
             }
             log.log(Level.INFO,"consequenceOfRemoteCall {0}",new Object[]{new Boolean(consequenceOfRemoteCall)});
+            // An eear is deployed here whichever node it was dropped on.
+            if(StartupParams.serverStarted && fileName.endsWith("eear")) {
+                log.log(Level.INFO,"Deployment will be triggered for file {0}",file);
+                ApplicationController ac = ((BEDeploymentManagerSupport)DeploymentManagerSupport.getInstance()).getController();
+                ac.deployInCluster(file);
+            }
             // Skipping the cluster call for remotely triggered deployments keeps nodes from
             // re-broadcasting a file back to the cluster in an endless loop.
             if ( consequenceOfRemoteCall ) { // deployed from another node: only deploy locally
-                if(StartupParams.serverStarted && fileName.endsWith("eear")) {
-                    log.log(Level.INFO,"Deployment will be triggered for file {0}",file);
-                    ApplicationController ac = ((BEDeploymentManagerSupport)DeploymentManagerSupport.getInstance()).getController();
-                    ac.deployInCluster(file);
-                }
                 addToDeployed(du);
                 return;
             }
@@ -131,6 +132,7 @@ public class ExtendedFarmService extends FarmMemberService {
                 removeFromDeployed(du);
             }catch(Exception ex){
                 log.log(Level.SEVERE,"Exception occured while undeploying in jboss for {0}",new Object[]{du});
+                log.log(Level.SEVERE,"Exception",ex);
             }
         }
 
@@ -149,24 +151,25 @@ public class ExtendedFarmService extends FarmMemberService {
             {
                 consequenceOfRemoteCall = remotelyUndeployed.remove(fullName);
             }
-            if ( consequenceOfRemoteCall ) { // undeployed from another node: only undeploy locally
-                if(StartupParams.serverStarted && fileName.endsWith("eear")) {
-                    // The eear is expected to have been extracted under
-                    // StartupParams.extractLocation with the same name; without that directory the
-                    // application name and ear list cannot be read, so undeploy stops and the
-                    // entry stays in deployedSet.
-                    File extractedEEARFile = new File(StartupParams.extractLocation,fileName);
-                    if(!extractedEEARFile.exists()) {
-                        log.log(Level.INFO,"Extracted directory for {0} does not exist. Undeply wil not happen ",new Object []{fileName});
-                        return;
-                    }
-                    String applicationName = XMLUtil.getApplicationName(extractedEEARFile);
-                    log.log(Level.INFO,"Application to be undeployed {0} ",new Object []{applicationName});
-                    File [] earFiles = extractedEEARFile.listFiles(new ExtractedFileFilter(null,"ear"));
-                    log.log(Level.INFO,"Number of ear files to be undeployed {0}",new Object[]{new Integer(earFiles.length)});
-                    ApplicationController ac = ((BEDeploymentManagerSupport)DeploymentManagerSupport.getInstance()).getController();
-                    ac.undeployInCluster(applicationName,earFiles);
+            // An eear is undeployed here whichever node it was removed from.
+            if(StartupParams.serverStarted && fileName.endsWith("eear")) {
+                // The eear is expected to have been extracted under
+                // StartupParams.extractLocation with the same name; without that directory the
+                // application name and ear list cannot be read, so undeploy stops and the
+                // entry stays in deployedSet.
+                File extractedEEARFile = new File(StartupParams.extractLocation,fileName);
+                if(!extractedEEARFile.exists()) {
+                    log.log(Level.INFO,"Extracted directory for {0} does not exist. Undeply wil not happen ",new Object []{fileName});
+                    return;
                 }
+                String applicationName = XMLUtil.getApplicationName(extractedEEARFile);
+                log.log(Level.INFO,"Application to be undeployed {0} ",new Object []{applicationName});
+                File [] earFiles = extractedEEARFile.listFiles(new ExtractedFileFilter(null,"ear"));
+                log.log(Level.INFO,"Number of ear files to be undeployed {0}",new Object[]{new Integer(earFiles.length)});
+                ApplicationController ac = ((BEDeploymentManagerSupport)DeploymentManagerSupport.getInstance()).getController();
+                ac.undeployInCluster(applicationName,earFiles);
+            }
+            if ( consequenceOfRemoteCall ) { // undeployed from another node: only undeploy locally
                 removeFromDeployed(du);
                 return;
             }

@@ -11,6 +11,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -114,20 +115,24 @@ public class JNLPUpdater {
         }
     }
     
-    private void readJNLP(File file){
+    private void readJNLP(File file) throws Exception{
         // Reset per read so writeJNLP only rewrites the file if this pass changed the DOM.
         modified = false;
         log.log(Level.FINE,"Reading JNLP{0}",file);  
         try{
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            root = XMLUtil.parseXML(bis);
-            doc = root.getOwnerDocument();
-            bis.close();
-            fis.close();
+            try{
+                root = XMLUtil.parseXML(bis);
+                doc = root.getOwnerDocument();
+            }finally{
+                bis.close();
+                fis.close();
+            }
         }catch(Exception e){
             String messg = "Unable to read XML File "+file+" "+e.getMessage(); 
             log.log(Level.SEVERE, messg, e);
+            throw e;
         } 
     }
     
@@ -136,8 +141,9 @@ public class JNLPUpdater {
             return;
         }
         log.log(Level.FINE,"Writing JNLP{0}",file); 
+        FileWriter fw = null;
         try{
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file, StandardCharsets.UTF_8);
             BufferedWriter bw = new BufferedWriter(fw);
             String encoding = "UTF-8";
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -150,7 +156,6 @@ public class JNLPUpdater {
             transformer.setOutputProperties(prop);
             transformer.transform(source, result);
             bw.close();
-            fw.close();
             // Clearing the DOM means every update must start with readJNLP; otherwise root is null
             // on the next edit.
             root = null;
@@ -158,6 +163,14 @@ public class JNLPUpdater {
         }catch(Exception e){
             log.log(Level.FINER,"Error occured while writing to JNLP {0}",e.getMessage());
             log.log(Level.SEVERE,e.getMessage(),e);
+        }finally{
+            try{
+                if(fw != null){
+                    fw.close();
+                }
+            }catch(Exception e){
+                log.log(Level.SEVERE,e.getMessage(),e);
+            }
         }
     }
     

@@ -1,6 +1,7 @@
 package com.adventnet.j2ee.deployment.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -79,8 +81,15 @@ public class ArchivesTest
   }
 
   @Test
-  public void aDescriptorThatBreaksItsDtdIsRefusedWithItsLine() throws Exception
+  public void descriptorsAreValidatedAgainstTheirDtd() throws Exception
   {
+    // A doctype with only a system identifier is read from there.
+    File dtd = new File(TestSupport.home, "application.dtd");
+    Files.copy(getClass().getClassLoader().getResourceAsStream("dtd/adventnet-application.dtd"), dtd.toPath());
+    File systemOnly = TestSupport.eear(TestSupport.home, "system.eear",
+        "<!DOCTYPE application SYSTEM \"" + dtd.toURI() + "\"><application name=\"S\"><module file=\"m.ear\"/></application>", new String[0]);
+    assertEquals("S", XMLUtil.validateDescriptor(systemOnly).getAttribute("name"));
+
     File eear = TestSupport.eear(TestSupport.home, "bad.eear",
         TestSupport.application("Bad", "", "\n<module/>"), new String[0]);
     try
@@ -121,6 +130,10 @@ public class ArchivesTest
     }
     assertEquals(Arrays.asList(new Object[] {"A 1", "B 2", "C 3"}), names);
     assertEquals(new Integer(0), DeploymentObjectsHolder.applicationDependencyWeights.get("Missing"));
+    // The same count does not make two archives the same.
+    DeployableObject other = deployable(folder, "D", "");
+    other.numberOfDependents = 1;
+    assertFalse(objects.contains(other) || other.equals(null));
   }
 
   private static DeployableObject deployable(File folder, String name, String dependencies) throws Exception

@@ -128,15 +128,22 @@ public class DataBaseHandlerTest
   @Test
   public void aRolledBackTransactionLeavesNothing() throws Exception
   {
+    // A handler call that begins and commits inside the transaction joins it and leaves it open.
     handler.beginTransaction();
     addApplication("Gone", 0);
+    handler.handleUninstallation(keyOf("Other"));
     handler.rollback();
     assertFalse(handler.isObjectPresent(keyOf("Gone")));
 
     handler.beginTransaction();
     addApplication("Kept", 0);
+    handler.handleUninstallation(keyOf("Other"));
     handler.commitTransaction();
+    handler.beginTransaction();
+    addApplication("Gone", 0);
+    handler.rollback();
     assertTrue(handler.isObjectPresent(keyOf("Kept")));
+    assertFalse(handler.isObjectPresent(keyOf("Gone")));
   }
 
   @Test

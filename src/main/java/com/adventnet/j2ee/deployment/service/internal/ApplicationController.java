@@ -3,6 +3,7 @@ package com.adventnet.j2ee.deployment.service.internal;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -169,7 +170,7 @@ public class ApplicationController {
     query.addSelectColumn(new Column("ModuleTier", "*"));
     String[] joinCols = {"MODULENAME"};
     query.addJoin(new Join("Module", "ModuleTier", joinCols, joinCols, 2));
-    query.setCriteria(new Criteria(new Column("Module", "APPLICATIONNAME"), appvo.get("APPLICATIONNAME"), 0));
+    query.setCriteria(new Criteria(new Column("Module", "APPLICATIONNAME"), appvo.get("APPLICATIONNAME"), QueryConstants.EQUAL));
     DataObject modules = support.dbHandler.getObjects(query);
     Iterator it = modules.getRows("Module");
     while (it.hasNext()) {

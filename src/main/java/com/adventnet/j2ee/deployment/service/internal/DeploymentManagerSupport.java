@@ -1,8 +1,10 @@
 package com.adventnet.j2ee.deployment.service.internal;
 
+import com.adventnet.deploymentmanager.APPLICATION;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -104,8 +106,8 @@ public abstract class DeploymentManagerSupport {
   /**
    * Startup order matters. Common libraries are deployed first, then the handlers are obtained,
    * then the unclean-shutdown check runs, then the tier row is registered or loaded. The PPM
-   * revert check runs before the subclass start, and the tier status is set to 2 only after the
-   * subclass start succeeds.
+   * revert check runs before the subclass start, and the tier status is set to STARTED only after
+   * the subclass start succeeds.
    */
   public void startService() throws Exception {
     // deploy all files inside server/.../deploy/common-libraries.war
@@ -140,7 +142,7 @@ public abstract class DeploymentManagerSupport {
     tcRow.set("HOST", InetAddress.getLocalHost()
         .getHostName());
     tcRow.set("PATH", DeploymentConstants.PATH);
-    tcRow.set("STATUS", new Integer(1));
+    tcRow.set("STATUS", new Integer(DeploymentConstants.STARTING));
     
     tcvo.addRow(tcRow);
     
@@ -160,14 +162,14 @@ public abstract class DeploymentManagerSupport {
     updater.populateJndiPort();
     
     // Update Tier component table
-    tcvo = dbHandler.updateTierStatus(tcvo, 2,
+    tcvo = dbHandler.updateTierStatus(tcvo, DeploymentConstants.STARTED,
         DeploymentConstants.PATH);
   }
   
   /**
    * Loads this tier's TierComponent row into tcvo, or inserts the freshly built row in its own
-   * transaction when none exists. An existing row has its status reset to 1. Returns whether the
-   * row was newly inserted.
+   * transaction when none exists. An existing row has its status reset to STARTING. Returns whether
+   * the row was newly inserted.
    */
   public boolean populateTierDetails(boolean unclean) throws Exception {
     Row tcpk = new Row("TierComponent");
@@ -213,7 +215,7 @@ public abstract class DeploymentManagerSupport {
       Integer status = (Integer) firstRow.get("STATUS");
     }
     
-    tcvo = dbHandler.updateTierStatus(tcvo, 1,
+    tcvo = dbHandler.updateTierStatus(tcvo, DeploymentConstants.STARTING,
         DeploymentConstants.PATH);
     return false;
   }
@@ -226,7 +228,7 @@ public abstract class DeploymentManagerSupport {
   public void stopService() throws Exception {
     try {
       // Update TC Table
-      dbHandler.updateTierStatus(tcvo, 4,
+      dbHandler.updateTierStatus(tcvo, DeploymentConstants.DOWN,
           DeploymentConstants.PATH);
     } catch (Exception ex) {
       log.log(Level.FINE, ex.getMessage(), ex);
@@ -350,11 +352,11 @@ public abstract class DeploymentManagerSupport {
   }
   
   /**
-   * Looks up the ServerContainer application row and acts on the text in its column at index 6. A
+   * Looks up the ServerContainer application row and acts on the text in its STATUS column. A
    * failed or in-progress PPM run stops startup. A completed run removes the extraction folder.
    */
   private void checkForPPMRevert() throws DeploymentException{
-    Criteria c = new Criteria(Column.getColumn("Application", "APPLICATIONNAME"), "ServerContainer", 0);
+    Criteria c = new Criteria(Column.getColumn("Application", "APPLICATIONNAME"), "ServerContainer", QueryConstants.EQUAL);
     
     try{
       DataObject appDO = DataAccess.get("Application", c);
@@ -364,7 +366,7 @@ public abstract class DeploymentManagerSupport {
       if(appRow != null){
         // Throws NullPointerException when that column is null, because equalsIgnoreCase is called
         // on it directly.
-        String status = (String)appRow.get(6);
+        String status = (String)appRow.get(APPLICATION.STATUS_IDX);
         if(status.equalsIgnoreCase("PPM_STARTED") || status.equalsIgnoreCase("PPM_FAILURE")){
           ConsoleOut.println("PPM Installation failed. Please contact the support team.");
           throw new DeploymentException("PPM Installation failed. Please contact the support team.");
@@ -439,7 +441,7 @@ public abstract class DeploymentManagerSupport {
     Criteria criteria = new Criteria(urlCol, null, 1);
     if(deployedOnly){
       Column statusCol = new Column("Application", "STATUS");
-      Criteria deployedCriteria = new Criteria(statusCol, "DEPLOYED", 0);
+      Criteria deployedCriteria = new Criteria(statusCol, "DEPLOYED", QueryConstants.EQUAL);
       criteria = criteria.and(deployedCriteria);
     }
     query.setCriteria(criteria);
@@ -464,7 +466,7 @@ public abstract class DeploymentManagerSupport {
       query.addSelectColumn(star);
       if(deployedOnly){
         Column attr = new Column ("Application", "STATUS");
-        Criteria criteria = new Criteria(attr, "DEPLOYED", 0);
+        Criteria criteria = new Criteria(attr, "DEPLOYED", QueryConstants.EQUAL);
         query.setCriteria(criteria);
       }
 
@@ -543,7 +545,7 @@ public abstract class DeploymentManagerSupport {
       Column attr = new Column ("Module", "APPLICATIONNAME");
       Criteria criteria = new Criteria(attr, appkey
           .get("APPLICATIONNAME").toString(),
-          0);
+          QueryConstants.EQUAL);
       query.setCriteria(criteria);
       query.addSelectColumn(att);
       return dbHandler.getObjects(query);
@@ -586,10 +588,10 @@ public abstract class DeploymentManagerSupport {
       // rows, size is 0 and moduleNames[0] throws ArrayIndexOutOfBoundsException, which is wrapped
       // as a DeploymentException.
       Criteria moduleName = new Criteria(attr1, moduleNames[0],
-          0);
+          QueryConstants.EQUAL);
       for (int j = 1; j < size; j++) {
         Criteria criteria1 = new Criteria(attr1, moduleNames[j],
-            0);
+            QueryConstants.EQUAL);
         moduleName = moduleName.or(criteria1);
       }
       query.setCriteria(moduleName);
@@ -618,7 +620,7 @@ public abstract class DeploymentManagerSupport {
       query.addSelectColumn(star);
       Column attr = new Column ("ModuleInstance", "TCID");
       Criteria criteria = new Criteria(attr, tckey.get("TCID").toString(), 
-          0);
+          QueryConstants.EQUAL);
       query.setCriteria(criteria);
       return dbHandler.getObjects(query);
     } catch (DeploymentException dex) {
@@ -919,7 +921,7 @@ public abstract class DeploymentManagerSupport {
       query.addJoin(join);
       Column appNameCol = new Column ("AppDependency", "APPLICATIONNAME");
       Criteria appNameCriteria = new Criteria(appNameCol, applicationName,
-          0);
+          QueryConstants.EQUAL);
       query.setCriteria(appNameCriteria);
       Column depIndexCol = new Column ("AppDependency", "DEPINDEX");
       SortColumn indexCol = new SortColumn(depIndexCol, true);
@@ -959,7 +961,7 @@ public abstract class DeploymentManagerSupport {
       query.addJoin(join);
       Column appNameCol = new Column ("AppDependency", "DEPAPPLICATIONNAME");
       Criteria appNameCriteria = new Criteria(appNameCol, applicationName,
-          0);
+          QueryConstants.EQUAL);
       query.setCriteria(appNameCriteria);
       return dbHandler.getObjects(query);
     } catch (DeploymentException dex) {
@@ -1027,7 +1029,7 @@ public abstract class DeploymentManagerSupport {
       // Only module instances of this tier, taken from the tier-id property, are read. Instances
       // without a context are left out, so a module name appears only when it has one.
       Criteria criteria = new Criteria(attr, System.getProperty("tier-id"),
-          0);
+          QueryConstants.EQUAL);
       query.setCriteria(criteria);
       query.addSelectColumn(att);
       // The contexts are kept in ModuleContext, joined on the module name.
@@ -1064,7 +1066,7 @@ public abstract class DeploymentManagerSupport {
       SelectQuery sq = new SelectQueryImpl(new Table("ModuleContext"));
       sq.addSelectColumn(new Column ("ModuleContext", "*"));
       sq.setCriteria(new Criteria(new Column ("ModuleContext",
-          "CONTEXT"), context, 0));
+          "CONTEXT"), context, QueryConstants.EQUAL));
       DataObject contextDO = dbHandler.getObjects(sq);
       module = (String) contextDO.getFirstValue("ModuleContext",
           "MODULENAME");
@@ -1182,9 +1184,9 @@ public abstract class DeploymentManagerSupport {
     query.addJoin(moduleAndModuleTier);
     String tierid= System.getProperty("tier-id");
     Column tieridCol = new Column("ModuleInstance", "TCID");
-    Criteria tierCriteria = new Criteria(tieridCol, tierid, 0);
+    Criteria tierCriteria = new Criteria(tieridCol, tierid, QueryConstants.EQUAL);
     Column appNameCol = new Column("Module", "APPLICATIONNAME");
-    Criteria appNameCriteria = new Criteria(appNameCol, appName, 0);
+    Criteria appNameCriteria = new Criteria(appNameCol, appName, QueryConstants.EQUAL);
     Criteria andCriteria = tierCriteria.and(appNameCriteria);
     query.setCriteria(andCriteria);
     Column moduleIndexCol = new Column("Module", "MODULEINDEX");
@@ -1227,9 +1229,9 @@ public abstract class DeploymentManagerSupport {
     query.addJoin(moduleAndModuleTier);
     
     Column tieridCol = new Column("ModuleInstance", "TCID");
-    Criteria tierCriteria = new Criteria(tieridCol, tierid, 0);
+    Criteria tierCriteria = new Criteria(tieridCol, tierid, QueryConstants.EQUAL);
     Column appNameCol = new Column("Module", "APPLICATIONNAME");
-    Criteria appNameCriteria = new Criteria(appNameCol, appName, 0);
+    Criteria appNameCriteria = new Criteria(appNameCol, appName, QueryConstants.EQUAL);
     Criteria andCriteria = tierCriteria.and(appNameCriteria);
     query.setCriteria(andCriteria);
     Column moduleIndexCol = new Column("Module", "MODULEINDEX");

@@ -60,7 +60,7 @@ public class ExtendedFarmService extends FarmMemberService {
         }
         
         // while the server is starting, deployments are not replicated
-        if ( getState() == 2 )
+        if ( getState() == STARTING )
         {
             log.log(Level.INFO,"Server is starting so it will return");
             return;
@@ -141,8 +141,8 @@ public class ExtendedFarmService extends FarmMemberService {
             parentDUMap.remove(fullName);
         }
         
-        // In state 1 the local removal is done but nothing is replicated.
-        if ( getState() == 1 )
+        // While stopping, the local removal is done but nothing is replicated.
+        if ( getState() == STOPPING )
             return;
 
         try {

@@ -2,6 +2,7 @@ package com.adventnet.j2ee.deployment.service.internal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -340,7 +341,7 @@ public class ServerStartupUtil
     			if(ccStatus != null && ccStatus.equals("NOT_DEPLOYED")){
     			    log.log(Level.INFO," Inside NOT_DEPLOYED. Application to be installed :: {0}", appName);
     			    String url = (String)appvo.get("URL");
-        			DataAccess.delete(new Criteria(new Column("Application", "APPLICATIONNAME"), appName, 0));
+        			DataAccess.delete(new Criteria(new Column("Application", "APPLICATIONNAME"), appName, QueryConstants.EQUAL));
         			deplsupport.install(new URL(url).toString());
     			}
     			else{
@@ -517,10 +518,10 @@ public class ServerStartupUtil
 	SelectQuery query = new SelectQueryImpl(moduleInstances);
 	Column attr = new Column("ModuleInstance", "*");
 	Column name = new Column("ModuleInstance", "TCID");
-	// Criteria codes as used here: 0 matches equal values and 1 is used with null, so this selects
+	// Criteria codes as used here: EQUAL matches equal values and 1 is used with null, so this selects
 	// rows whose TCID equals the tier-id system property and whose URL is not null.
 	Criteria criteria = new Criteria(name,System.getProperty("tier-id"),
-					 0);
+					 QueryConstants.EQUAL);
 	Column urlCol = new Column("ModuleInstance", "URL");
 	Criteria urlCriteria = new Criteria(urlCol,null,
 					 1);
@@ -744,7 +745,7 @@ public class ServerStartupUtil
 	}
 
     	Column appNameCol = new Column("AppDependency", "APPLICATIONNAME");
-    	Criteria criteria = new Criteria(appNameCol,appName,0);
+    	Criteria criteria = new Criteria(appNameCol,appName,QueryConstants.EQUAL);
     	List dependsList = new ArrayList();
     	Iterator deprows =allDependencies.getRows("AppDependency",criteria);
     	while(deprows.hasNext()) {

@@ -275,18 +275,16 @@ public class DataBaseHandler {
 		 // Selects every column of every TierComponent row.
 		 SelectQuery sq = new SelectQueryImpl(Table.getTable("TierComponent"));
                  sq.addSelectColumn(Column.getColumn(null, "*"));
-                 DataObject dataobject1 = DataAccess.get(sq);
-                boolean check = checkHostAndPort(host, path, dataobject1);
-                return check;
+                 DataObject tierComponents = DataAccess.get(sq);
+                return checkHostAndPath(host, path, tierComponents);
         }
-        private static boolean checkHostAndPort(String host, String path, DataObject d) throws Exception {
+        private static boolean checkHostAndPath(String host, String path, DataObject d) throws Exception {
                 // Only the first row counts; with several tier components the rest are ignored.
                 Row tierComponent = d.getFirstRow("TierComponent");
                 String dbpath = (String)tierComponent.getOriginalValue("PATH");
                 String hostname = (String)tierComponent.getOriginalValue("HOST");
                 // Both must match exactly, including case and path separators.
-                boolean path_host_check = path.equals(dbpath) && host.equals(hostname);
-                return path_host_check;
+                return path.equals(dbpath) && host.equals(hostname);
         }
 
 

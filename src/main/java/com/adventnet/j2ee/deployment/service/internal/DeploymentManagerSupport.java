@@ -209,12 +209,6 @@ public abstract class DeploymentManagerSupport {
     }
     
     // Update Tier component table
-    if (!unclean) {
-      firstRow = presentinDB.getFirstRow("TierComponent");
-      // old status
-      Integer status = (Integer) firstRow.get("STATUS");
-    }
-    
     tcvo = dbHandler.updateTierStatus(tcvo, DeploymentConstants.STARTING,
         DeploymentConstants.PATH);
     return false;
@@ -1128,7 +1122,7 @@ public abstract class DeploymentManagerSupport {
    */
   public static int getSize(DataObject dobj, String tableName) throws Exception {
     int size = 0;
-    Iterator it = dobj.getRows(tableName);;
+    Iterator it = dobj.getRows(tableName);
     while (it.hasNext()) {
       it.next();
       size = size + 1;
@@ -1157,9 +1151,7 @@ public abstract class DeploymentManagerSupport {
    * Application row.
    */
   DataObject getAppModulesAndInstances(String applicationName, boolean isAscending) throws Exception {
-    String appName = applicationName;
     Table appTable = new Table("Application");
-    Table moduleTable = new Table("Module");;
     SelectQuery query = new SelectQueryImpl(appTable);
     Column application = new Column ("Application", "*");
     query.addSelectColumn(application);
@@ -1186,7 +1178,7 @@ public abstract class DeploymentManagerSupport {
     Column tieridCol = new Column("ModuleInstance", "TCID");
     Criteria tierCriteria = new Criteria(tieridCol, tierid, QueryConstants.EQUAL);
     Column appNameCol = new Column("Module", "APPLICATIONNAME");
-    Criteria appNameCriteria = new Criteria(appNameCol, appName, QueryConstants.EQUAL);
+    Criteria appNameCriteria = new Criteria(appNameCol, applicationName, QueryConstants.EQUAL);
     Criteria andCriteria = tierCriteria.and(appNameCriteria);
     query.setCriteria(andCriteria);
     Column moduleIndexCol = new Column("Module", "MODULEINDEX");

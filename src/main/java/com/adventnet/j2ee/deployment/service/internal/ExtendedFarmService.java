@@ -214,7 +214,6 @@ public class ExtendedFarmService extends FarmMemberService {
         }
         public boolean accept(File f) {
             String name = f.getName();
-            boolean equals = name.equals(startsWith);
             if((endsWith != null) && name.endsWith(endsWith) && startsWith != null && name.startsWith(startsWith)){
                return true;
             }

@@ -137,14 +137,12 @@ public class ServerStartupUtil
 		if(dependentsCreated){ //dependents are deployed
 		    try{
 			support.install(dobj.getURL().toString());
-			Integer i = new Integer(1);
-			applicationStatus.put(appName,i);
+			applicationStatus.put(appName,new Integer(1));
 			consoleOut(appName,CREATED);
 			log.log(Level.FINEST, "application status={0}",applicationStatus);
 		    }
 		    catch(Throwable ex){
-			Integer i = new Integer(2);
-			applicationStatus.put(appName,i);
+			applicationStatus.put(appName,new Integer(2));
 			log.log(Level.SEVERE, "Installation Failed: {0}", ex.getMessage());
 			consoleOut(appName,FAILED);
 			// When installation fails partway, any wrapper already registered for the application
@@ -166,8 +164,7 @@ public class ServerStartupUtil
 		else{
 		    // A skipped application is recorded with status 2 as well, so applications that depend
 		    // on it are also refused in turn.
-		    Integer i = new Integer(2);
-		    applicationStatus.put(appName,i);
+		    applicationStatus.put(appName,new Integer(2));
 		    consoleOut(appName,FAILED);
 		    log.log(Level.INFO,"Application {0} marked as failed.",appName);
 		}
@@ -202,19 +199,17 @@ public class ServerStartupUtil
 		log.log(Level.FINER,"Status for application {0} is null",applicationName);
 		continue;
 	    }
-	    int statusValue = ((Integer)status).intValue();
+	    int statusValue = status.intValue();
 	    if(statusValue == 1){
 			try{
 			    controller.start(wrapper,true);
 			    consoleOut(applicationName,STARTED);
-			    Integer i = new Integer(3);
-			    applicationStatus.put(applicationName,i);
+			    applicationStatus.put(applicationName,new Integer(3));
 			}
 			catch(Throwable ex){
 			    log.log(Level.SEVERE,ex.getMessage(),ex);
 			    consoleOut(applicationName,FAILED);
-			    Integer i = new Integer(4);
-			    applicationStatus.put(applicationName,i);
+			    applicationStatus.put(applicationName,new Integer(4));
 			    // A start failure also stops and removes every later application that depends on
 			    // this one, directly or through another dependency.
 			    uninstallDependents(wrapper,valueObjects);
@@ -347,14 +342,12 @@ public class ServerStartupUtil
     			else{
     			    deplsupport.deploy(appvo);
     			}
-    			Integer i = new Integer(1);
-    			applicationStatus.put(appName,i);
+    			applicationStatus.put(appName,new Integer(1));
     			consoleOut(appName,CREATED);
     			log.log(Level.FINEST, "application status={0}",applicationStatus);
     		}
     		catch(Throwable ex){
-    			Integer i = new Integer(2);
-    			applicationStatus.put(appName,i);
+    			applicationStatus.put(appName,new Integer(2));
     			log.log(Level.SEVERE, "Deployment Failed: {0}", ex.getMessage());
     			consoleOut(appName,FAILED);
     			VOWrapper wrapper = DeploymentObjectsHolder.getWrapper(appName);
@@ -373,8 +366,7 @@ public class ServerStartupUtil
     		}
     	    }
     	    else{
-	    	Integer i = new Integer(2);
-	    	applicationStatus.put(appName,i);
+	    	applicationStatus.put(appName,new Integer(2));
 	    	consoleOut(appName,FAILED);
 	    	log.log(Level.INFO,"Application {0} marked as failed.",appName);
     	    }
@@ -403,19 +395,17 @@ public class ServerStartupUtil
 		log.log(Level.FINER,"Status for application {0} is null",applicationName);
 		continue;
 	    }
-	    int statusValue = ((Integer)status).intValue();
+	    int statusValue = status.intValue();
 	    if(statusValue == 1){
 		try{
 		    controller.start(wrapper,false);
 		    consoleOut(applicationName,STARTED);
-		    Integer i = new Integer(3);
-		    applicationStatus.put(applicationName,i);
+		    applicationStatus.put(applicationName,new Integer(3));
 		}
 		catch(Throwable ex){
 		    log.log(Level.SEVERE,ex.getMessage(),ex);
 		    consoleOut(applicationName,FAILED);
-		    Integer i = new Integer(4);
-		    applicationStatus.put(applicationName,i);
+		    applicationStatus.put(applicationName,new Integer(4));
 		    undeployDependents(wrapper,valueObjects);
 		}
 	    }
@@ -589,7 +579,7 @@ public class ServerStartupUtil
     		return false;
 	    }
 	    else{
-    		int i = ((Integer)status).intValue();
+    		int i = status.intValue();
     		// Any other status, such as 3 or 4, is let through just like status 1.
     		if(i == 1){	// installed
     		}
@@ -651,8 +641,7 @@ public class ServerStartupUtil
 		    // destroys them.
 		    if(statusValue ==3){
 	    		controller.stop(wrapper,false,false);
-	    		Integer i = new Integer(5);
-	    		applicationStatus.put(appName,i);
+	    		applicationStatus.put(appName,new Integer(5));
 	    		consoleOut(appName,STOPPED);
 		    }
 		}

@@ -52,7 +52,7 @@ public final class APPLICATION
   public static final int STATUS_IDX = 6;
 
   /**
-   * Startup column; the shown code gives it no further meaning.
+   * Startup mode of the application, as getStartupMode returns it.
    */
   public static final String STARTUP = "STARTUP";
 

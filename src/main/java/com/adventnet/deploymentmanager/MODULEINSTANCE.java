@@ -31,7 +31,7 @@ public final class MODULEINSTANCE
   public static final int STATUS_IDX = 3;
 
   /**
-   * Startup column with no further meaning in the shown code.
+   * Startup mode of the module instance, as getStartupMode returns it.
    */
   public static final String STARTUP = "STARTUP";
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.jboss.deployment.DeploymentException;
+import org.jboss.deployment.DeploymentSorter;
 import org.jboss.system.ServiceMBeanSupport;
 
 /**
@@ -38,5 +39,10 @@ public class FileDeployer extends ServiceMBeanSupport implements FileDeployerMBe
   public synchronized boolean isDeployed(URL url)
   {
     return deployed.contains(url.toString());
+  }
+
+  public String[] getSuffixOrder()
+  {
+    return DeploymentSorter.DEFAULT_SUFFIX_ORDER;
   }
 }

@@ -8,4 +8,6 @@ import org.jboss.system.ServiceMBean;
  */
 public interface FileDeployerMBean extends ServiceMBean, Deployer
 {
+  /** The order of deployment by file suffix, which the deployment scanners' sorter reads. */
+  String[] getSuffixOrder();
 }

@@ -13,17 +13,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.xml.xpath.XPathFactory;
 
 import org.jboss.ha.framework.server.ClusterPartition;
 import org.jboss.ha.framework.server.FarmMemberServiceMBean;
 import org.jboss.standin.FileDeployer;
 import org.jboss.standin.Server;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * Two nodes of one partition in this JVM, each an MBeanServer with its own farm folder, and a third
@@ -62,8 +65,12 @@ public class FarmTest
     farm.setPartitionName("Test");
     farm.setURLs(folder.toURI().toString());
     farm.setFilter("org.jboss.deployment.scanner.DeploymentFilter");
+    // The sorter of the farm member that jboss-service.xml sets up.
+    InputSource descriptor = new InputSource(Server.class.getClassLoader().getResourceAsStream("META-INF/jboss-service.xml"));
+    farm.setURLComparator(XPathFactory.newInstance().newXPath().evaluate("//mbean[@name='jboss:service=FarmMember,partition=DefaultPartition']/attribute[@name='URLComparator']", descriptor));
     farm.setScanEnabled(false);
     farm.setDeployer(deployerName);
+    farm.create();
     farm.start();
     return farm;
   }
@@ -90,22 +97,29 @@ public class FarmTest
     ExtendedFarmService first = node("first");
     ExtendedFarmService second = node("second");
 
+    // Two files dropped at once are sorted, deployed and sent each.
     File war = TestSupport.eear(new File(TestSupport.home, "first/farm"), "web.war", "<web-app/>", new String[0]);
+    File help = TestSupport.eear(new File(TestSupport.home, "first/farm"), "help.war", "<web-app/>", new String[0]);
     first.scan();
     second.scan();
     first.scan();
     assertTrue(Arrays.equals(Files.readAllBytes(war.toPath()), Files.readAllBytes(new File(TestSupport.home, "second/farm/web.war").toPath())));
     // A file other than an .eear is only deployed in JBoss, not as an application.
     assertFalse(new File(StartupParams.extractLocation, "web.war").exists());
-    assertEquals(Arrays.asList(new Object[] {"deploy web.war", "deploy web.war"}), deployer.calls);
-    assertEquals(Arrays.asList(new Object[] {"farmDeploy farm/web.war"}), received);
+    assertEquals(Arrays.asList(new Object[] {"deploy help.war", "deploy web.war", "deploy help.war", "deploy web.war"}), deployer.calls);
+    assertEquals(Arrays.asList(new Object[] {"farmDeploy farm/help.war", "farmDeploy farm/web.war"}), received);
 
+    deployer.calls.clear();
     war.delete();
+    help.delete();
     first.scan();
     second.scan();
     second.scan();
-    assertFalse(new File(TestSupport.home, "second/farm/web.war").exists());
-    assertEquals(Arrays.asList(new Object[] {"deploy web.war", "deploy web.war", "undeploy web.war", "undeploy web.war"}), deployer.calls);
+    assertFalse(new File(TestSupport.home, "second/farm/web.war").exists() || new File(TestSupport.home, "second/farm/help.war").exists());
+    assertTrue(received.containsAll(Arrays.asList(new Object[] {"farmUndeploy farm/help.war", "farmUndeploy farm/web.war"})));
+    // Removed files are undeployed in the order of the deployed set.
+    Collections.sort(deployer.calls);
+    assertEquals(Arrays.asList(new Object[] {"undeploy help.war", "undeploy help.war", "undeploy web.war", "undeploy web.war"}), deployer.calls);
 
     deployer.calls.clear();
     Files.copy(shop.toPath(), new File(TestSupport.home, "first/farm/Shop.eear").toPath());
